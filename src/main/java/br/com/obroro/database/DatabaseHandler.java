@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
-import br.com.obroro.nomad.NomadNotificationManager;
+import br.com.obroro.nomad.mip.MipNotificationManager;
 import br.com.obroro.nomad.NomadResponseData;
 import br.com.obroro.nomad.adapters.ContactInfo;
 import br.com.obroro.nomad.utils.ContactUtil;
@@ -385,7 +385,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         private void refreshLists(int mode) {
             NomadResponseData responseData = new NomadResponseData();
             responseData.setState(mode);
-            NomadNotificationManager.getInstance().postNotification("DATA_CHANGED_NOTIFICATION", responseData);
+            MipNotificationManager.getInstance().postNotification("DATA_CHANGED_NOTIFICATION", responseData);
         }
 
     /**

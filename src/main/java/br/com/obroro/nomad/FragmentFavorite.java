@@ -154,7 +154,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 		refreshAdapter();
 
 		// Add observer
-		NomadNotificationManager.getInstance().addObserver("DATA_CHANGED_NOTIFICATION", this);
+		MipNotificationManager.getInstance().addObserver("DATA_CHANGED_NOTIFICATION", this);
 		instance = this;
 		
 		ibCall = (FloatingActionButton) view.findViewById(R.id.ibFragmentContacts);
@@ -228,7 +228,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 		super.onDestroy();
 
 		// Remove observer
-		NomadNotificationManager.getInstance().removeObserver("DATA_CHANGED_NOTIFICATION", this);
+		MipNotificationManager.getInstance().removeObserver("DATA_CHANGED_NOTIFICATION", this);
 	}
 
 	public boolean onBackPressed() {

@@ -84,7 +84,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
 
         // Registered here and removed in onDestroy, so it stays active while the view is
         // recreated.
-        NomadNotificationManager.getInstance().addObserver("DATA_CHANGED_NOTIFICATION", this);
+        MipNotificationManager.getInstance().addObserver("DATA_CHANGED_NOTIFICATION", this);
 
         ibCall = (FloatingActionButton) view.findViewById(R.id.ibFragmentRecents);
         ibCall.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
     public void onDestroy() {
         super.onDestroy();
 
-        NomadNotificationManager.getInstance().removeObserver("DATA_CHANGED_NOTIFICATION", this);
+        MipNotificationManager.getInstance().removeObserver("DATA_CHANGED_NOTIFICATION", this);
     }
 
     /**

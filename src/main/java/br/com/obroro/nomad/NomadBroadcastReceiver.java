@@ -55,6 +55,7 @@ public class NomadBroadcastReceiver extends BroadcastReceiver {
 
                         NomadPreferences.getInstance().setMipRegisterEnabled(false);
                     }
+                    context.sendBroadcast(new Intent("widget.REGISTRATION_CHANGED"));
                 }
             }
         }

@@ -199,11 +199,11 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             // Posts a data object with state 101 to DATA_CHANGED_NOTIFICATION, so observers of
-            // NomadNotificationManager learn that this setting changed.
+            // MipNotificationManager learn that this setting changed.
             if(key.matches("pref_general_show_contact_pictures")){
                 NomadResponseData data = new NomadResponseData();
                 data.setState(101);
-                NomadNotificationManager.getInstance()
+                MipNotificationManager.getInstance()
                         .postNotification("DATA_CHANGED_NOTIFICATION", data);
             }
         }

@@ -78,7 +78,7 @@ public class WelcomeActivity extends Activity
     public void onClick(View v){
         switch (v.getId()){
             case R.id.know_more_button:
-                startActivity(new Intent(getApplicationContext(), AboutIsionActivity.class));
+                startActivity(new Intent(getApplicationContext(), AboutActivity.class));
                 break;
             case R.id.setup_button:
                 // Started for a result so onActivityResult can close this screen once setup

@@ -42,9 +42,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
         historyCallType = (ImageView) itemView.findViewById(R.id.history_type_icon);
         this.clickListener = clickListener;
         callButton.setOnClickListener(this);
-        // No long-click listener is registered here, so onLongClick runs only if one is attached
-        // elsewhere.
         itemView.setOnClickListener(this);
+        itemView.setOnLongClickListener(this);
     }
 
     @Override
