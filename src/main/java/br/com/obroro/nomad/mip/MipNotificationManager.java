@@ -82,5 +82,12 @@ public class MipNotificationManager {
         public boolean hasChanged() {
             return true;
         }
+
+        // The JVM's Observable reads its changed flag instead of calling hasChanged()
+        @Override
+        public void notifyObservers(Object arg) {
+            setChanged();
+            super.notifyObservers(arg);
+        }
     }
 }
