@@ -233,7 +233,8 @@ public class MipRegisterManager {
 
         mLoc = LocationUtil.getInstance().getLastKnownLocation();
 
-        MipController.getInstance().registerRequest(mUser, mAces,
+        // A retried unregistration is sent as one: an empty number.
+        MipController.getInstance().registerRequest(mUser, mSubState == UNREGISTERING ? "" : mAces,
             mPassword, "", mLoc, RETRY);
       }
     } else {
