@@ -34,6 +34,9 @@ public class MipCallManager {
   private String mWaitingNumber = null;
   private boolean mWaitingAutoCallAnswering = false;
 
+  /** Number of the incoming call already shown, until the phone is idle again. */
+  private String mIncomingNumber = null;
+
   private MipCallManager() {}
 
   public static MipCallManager getInstance() {
@@ -96,9 +99,13 @@ public class MipCallManager {
   }
 
   /**
-   * An incoming call announced by the server: it is logged in the history and shown.
+   * An incoming call announced by the server: it is logged in the history and shown, once even
+   * when the ringing phone asks the server about it too.
    */
   public void onMipRngOk(String number, String display, String name) {
+    if (number.equals(mIncomingNumber))
+      return;
+    mIncomingNumber = number;
     CallUtil.logIncomingCall(mContext, number, name);
     JToastUtil.show(mContext, display.length() > 0 ? display
         : mContext.getString(R.string.mip_call_state_incoming), Toast.LENGTH_LONG);
@@ -107,10 +114,12 @@ public class MipCallManager {
 
   /**
    * While a call waits for the exchange, the ringing phone is that call: it is shown, and answered
-   * when auto answer is on.
+   * when auto answer is on. An idle phone ends the incoming call.
    */
   public void onPhoneStateChanged(Context context, Intent intent) {
     mContext = context;
+    if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)))
+      mIncomingNumber = null;
     if (isWaitingCall() && TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
       JToastUtil.showOutgoingInfo(context, mWaitingNumber, Toast.LENGTH_LONG, R.drawable.ic_outgoing_call);
       if (mWaitingAutoCallAnswering) {

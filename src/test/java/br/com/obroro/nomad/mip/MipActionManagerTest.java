@@ -187,6 +187,26 @@ public class MipActionManagerTest {
     }
 
     @Test
+    public void aCallerAnnouncedAndAskedForIsLoggedOnceUntilThePhoneIsIdle() {
+        host.configure(true).startService();
+        assertTrue(host.await(() -> MipRegisterManager.getInstance().isRegistered()));
+        List<MipCallInfoResponseData> infos = new ArrayList<>();
+        MipNotificationManager.getInstance().addObserver("MIP_CALL_INFO_NOTIFICATION",
+                (o, data) -> infos.add((MipCallInfoResponseData) data));
+        DatabaseHandler database = new DatabaseHandler(host.app);
+
+        host.server.ring(MipHost.EXTENSION, "5550001", "Maria");
+        assertTrue(host.await(() -> database.getAllRecents().size() == 1));
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertTrue(host.await(() -> infos.size() == 1));
+        assertEquals(1, database.getAllRecents().size());
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        host.server.ring(MipHost.EXTENSION, "5550001", "Maria");
+        assertTrue(host.await(() -> database.getAllRecents().size() == 2));
+    }
+
+    @Test
     public void noAnswerEndsEachActionInItsTimeOut() {
         View dialer = openTab(0);
         host.server.stop();
