@@ -82,6 +82,9 @@ public class MipHost {
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
+                // What was started before the stop went to the stopping service, as on a phone.
+                while (shadowOf(app).getNextStartedService() != null) {
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
