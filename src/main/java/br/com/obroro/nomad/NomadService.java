@@ -106,7 +106,7 @@ public class NomadService extends Service implements MipListener {
         String action = (intent == null) ? null : intent.getAction();
 
         if ("br.com.obroro.nomad.ACTION_STOP_TASKS".equals(action)) {
-            if (MipRegisterManager.getInstance().isRegistered()) {
+            if (MipRegisterManager.getInstance().isRegistered() || MipRegisterManager.getInstance().isRegistering()) {
                 MipNotificationManager.getInstance().addObserver("MIP_REGISTER_NOTIFICATION", mStopObserver);
                 MipRegisterManager.getInstance().registrationStop();
             } else {
