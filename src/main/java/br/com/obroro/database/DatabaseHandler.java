@@ -251,6 +251,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cursor.close();
         } else {
             db.close();
+            if (cursor != null)
+                cursor.close();
         }
         return oldData;
     }
@@ -307,8 +309,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 ContactInfo contact = new ContactInfo();
                 contact.setID(Integer.parseInt(cursor.getString(0)));
-                // Only the id and number are set here; the name comes later from the background
-                // lookup.
+                // The stored name stands until the background lookup finds the number in the
+                // contacts.
+                contact.setName(cursor.getString(1));
                 contact.setPhoneNumber(cursor.getString(2));
 
                 contactList.add(contact);

@@ -235,13 +235,13 @@ public class FragmentActions extends FragmentBase implements Observer, View.OnCl
                     String error = MipUtil.getRegisterErrorMessage(context, data.getErrorCode());
                     String defaultError = getString(R.string.mip_error_reg_default);
                     if (error.equals(defaultError)){
-                        String.format("%s\n\n%s", defaultError, getString(R.string.verify_settings));
+                        error = String.format("%s\n\n%s", defaultError, getString(R.string.verify_settings));
                     }
                     else{
-                        String.format("%s\n\n%s\n\n%s", defaultError, error, getString(R.string.verify_settings));
+                        error = String.format("%s\n\n%s\n\n%s", defaultError, error, getString(R.string.verify_settings));
                     }
                     if (isInForeground){
-                        ToastUtil.show(getActivity(), getString(R.string.activity_setup_could_not_validate_config), Toast.LENGTH_LONG);
+                        ToastUtil.show(getActivity(), error, Toast.LENGTH_LONG);
                     }
 
                     // Registration stays enabled for error codes 6 and 16

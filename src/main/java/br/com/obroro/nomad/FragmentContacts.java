@@ -231,9 +231,12 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
 
         searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                //Load dialog info selector
-                ContactInfo contactChoiced = (ContactInfo) searchListView.getItemAtPosition(position);
-                showSelector(contactChoiced);
+                // The "not found" row of an empty search has no contact behind it.
+                if (foundContactsAdapter.getContactsCount() > 0) {
+                    //Load dialog info selector
+                    ContactInfo contactChoiced = (ContactInfo) searchListView.getItemAtPosition(position);
+                    showSelector(contactChoiced);
+                }
 
             }
         });
@@ -248,6 +251,13 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A search still waiting out the typing delay would run without an activity.
+        mHandler.removeCallbacks(mUpdateTimeTask);
+    }
+
     public void showSelector(ContactInfo contactChoiced) {
         // The dialog is kept in a static field and this fragment is registered as its listener for
         // call, transfer and favorite actions.
@@ -257,7 +267,7 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
     }
 
     public void imageClicked(View v) {
-        if (NomadPreferences.isValidOrShowVerifyAlertDialog(getActivity().getApplicationContext(), true)) {
+        if (NomadPreferences.isValidOrShowVerifyAlertDialog(getActivity(), true)) {
             // Relies on the call button sitting two levels below the row's RelativeLayout;
             // changing the row layout nesting makes this cast fail.
             RelativeLayout currentLayout = (RelativeLayout) v.getParent().getParent();

@@ -85,7 +85,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 	private Handler mHandler = new Handler();
 	private UpdateTimerTask mUpdateTimeTask = new UpdateTimerTask();
 	
-	private static EditText sTvDisplay;
+	private EditText sTvDisplay;
 	
 	public FragmentDialer() {
 		
@@ -216,7 +216,8 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		
-        // The static instance points to the most recently created view of this fragment.
+        // The static instance points to the most recently created view of this fragment, until
+        // that fragment is destroyed.
         instance = this; 
         return v;
     }
@@ -227,6 +228,16 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 		
 		if(mProgressDialog != null) {
 			cancelProgressDialog();
+		}
+
+		// A search delivered after onPause closed the cursor is closed here.
+		if (mCursor != null) {
+			mCursor.close();
+			mCursor = null;
+		}
+
+		if (instance == this) {
+			instance = null;
 		}
 		
 		MipNotificationManager.getInstance().removeObserver("MIP_CALL_NOTIFICATION", this);
@@ -271,6 +282,9 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 
         mSensorManager.unregisterListener(this, mProximitySensor);
         ((HomeActivity) getActivity()).putSaveToDialer(null);
+
+        // A search still waiting out the typing delay is dropped; onResume() refilters.
+        mHandler.removeCallbacks(mUpdateTimeTask);
         
         // The T9 cursor is closed on pause. onResume() refilters when the display is not empty, so
         // the results are rebuilt then.
@@ -461,13 +475,11 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 			
 			if(transferNumber.trim().matches("[\\d*+#]+")) {
 				MipActionManager.getInstance().transferCall(transferNumber);
+				showProgressDialog(getString(R.string.fragment_nomad_transfering));
 			}
 			else {
 				ToastUtil.show(getActivity(), getString(R.string.fragment_nomad_transfer_empty_validation_error));
 			}
-			
-			// The transferring dialog is shown whether or not the number passed the check.
-			showProgressDialog(getString(R.string.fragment_nomad_transfering));
 			break;  
 		}
 	}

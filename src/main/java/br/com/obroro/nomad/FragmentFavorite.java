@@ -123,7 +123,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 			public void afterTextChanged(Editable editable) {
 				if (mNumberEditText.getText().length() > 0) {
 					// The erase button is shown only while the field has text.
-					mEraseButton.setColorFilter(R.color.gray_dark);
+					mEraseButton.setColorFilter(getResources().getColor(R.color.gray_dark));
 					mEraseButton.setVisibility(View.VISIBLE);
 				} else {
 					mEraseButton.setVisibility(View.GONE);
@@ -229,6 +229,9 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 
 		// Remove observer
 		MipNotificationManager.getInstance().removeObserver("DATA_CHANGED_NOTIFICATION", this);
+
+		// A search still waiting out the typing delay would run without an activity.
+		mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 
 	public boolean onBackPressed() {

@@ -244,8 +244,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
         switch (item.getItemId()) {
             case CM_DELETE_RECENT:
             case CM_DELETE_LIST:
-                // Passes the position so the confirm handler can resolve the contact again when OK
-                // is pressed.
+                // Passes the position; the dialog keeps the contact found there for its OK.
                 showAlert(item.getItemId(), info.position);
                 break;
             case CM_INSERT_OR_EDIT:
@@ -271,7 +270,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
     private void showAlert(int alertType, final int position) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-        ContactInfo contact = (ContactInfo) mHistoryAdapter.getItem(position);
+        final ContactInfo contact = (ContactInfo) mHistoryAdapter.getItem(position);
 
         String alertMessage = "";
         switch (alertType) {
@@ -299,9 +298,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
         alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                // Looked up again at click time, by the position captured when the dialog opened.
-                ContactInfo contact = (ContactInfo) mHistoryAdapter.getItem(position);
-
+                // The contact shown when the dialog opened: a reload meanwhile may have moved it.
                 final DatabaseHandler db = new DatabaseHandler(getActivity());
 
                 switch (alertType) {

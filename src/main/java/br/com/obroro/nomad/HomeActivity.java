@@ -110,7 +110,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         jFragmentMainFavorite.setArguments(bundle);
 
         FragmentContacts jFragmentMainContacts = new FragmentContacts();
-        jFragmentMainDialer.setArguments(bundle);
+        jFragmentMainContacts.setArguments(bundle);
 
         FragmentRecents jFragmentMainHistory = new FragmentRecents();
         jFragmentMainHistory.setArguments(bundle);
@@ -119,8 +119,8 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         jFragmentMainActions.setArguments(bundle);
 
 
-        // FragmentPagerAdapter keeps these instances as the pages; getFragment returns them from
-        // the list.
+        // FragmentPagerAdapter shows these instances as the pages, unless the fragment manager
+        // already holds restored ones under the pages' tags; getFragment looks those up first.
         mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         mViewPagerAdapter.addFragment(jFragmentMainDialer, "Dialer");
         mViewPagerAdapter.addFragment(jFragmentMainFavorite, "Favorite");
@@ -136,7 +136,8 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     public Fragment getFragment(final int position) {
         if (mViewPagerAdapter == null)
             return null;
-        return mViewPagerAdapter.getItem(position);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag(position));
+        return fragment != null ? fragment : mViewPagerAdapter.getItem(position);
     }
 
     @Override

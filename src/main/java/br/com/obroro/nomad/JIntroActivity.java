@@ -3,8 +3,7 @@
  * permissions and then walks the user through turning off battery optimization. All slides are
  * added in onCreate, and the number of slides depends on the API level and on which permissions
  * are already granted. onSlideChanged opens the system battery settings when the user moves off
- * the second-to-last slide. onDonePressed turns the show-intro preference off before closing,
- * while Skip closes without changing it.
+ * the second-to-last slide. Done and Skip both turn the show-intro preference off before closing.
  */
 package br.com.obroro.nomad;
 
@@ -60,7 +59,8 @@ public class JIntroActivity extends AppIntro{
     @Override
     public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
-        // Finishing without writing pref_app_show_intro leaves that preference as it was.
+        // As Done does, so that the home screen does not open the intro again.
+        NomadPreferences.getInstance().setBooleanPreference("pref_app_show_intro",false);
         finish();
     }
 
@@ -68,8 +68,7 @@ public class JIntroActivity extends AppIntro{
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
 
-        // The tutorial is closed only after pref_app_show_intro is set to false, and only when
-        // Done is pressed.
+        // The tutorial is closed only after pref_app_show_intro is set to false.
         NomadPreferences.getInstance().setBooleanPreference("pref_app_show_intro",false);
         finish();
     }

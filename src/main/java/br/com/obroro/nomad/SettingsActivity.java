@@ -122,6 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onDestroy(){
             super.onDestroy();
+            mProgressDialog.dismiss();
             mProgressDialog = null;
 
             // Compares the final stored registrar choice with the snapshot from onCreate; for
@@ -375,14 +376,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         /**
          * Sets the enabled state of the account data preferences that can be edited e.g.
-         * Extension, Password and Server IP. Only applied while the MiP instance is Registered.
+         * Extension, Password and Server IP. Disabling is only applied while the MiP instance is
+         * Registered.
          * @param enabled If Extension, Password and Server IP preferences should be enabled or
          *                not.
          */
         private void setAccountPreferencesEnabled(boolean enabled){
-            // Nothing changes while not registered. When registered, all three account preferences
-            // take the given state.
-            if(MipRegisterManager.getInstance().isRegistered()){
+            // Enabling always applies; disabling only while registered.
+            if(enabled || MipRegisterManager.getInstance().isRegistered()){
                 findPreference("pref_mip_extension").setEnabled(enabled);
                 findPreference("pref_mip_passwd").setEnabled(enabled);
                 findPreference("pref_mip_server_ip").setEnabled(enabled);

@@ -82,9 +82,9 @@ public class SetupActivity extends AppCompatActivity {
         @Override
         public void onDestroy(){
             super.onDestroy();
-            // Clearing the field lets cancelProgressDialog treat a later call as having nothing to
+            // Closes a dialog still showing and clears the field, so a later call has nothing to
             // close.
-            mProgressDialog = null;
+            cancelProgressDialog();
         }
 
         @Override
@@ -199,8 +199,9 @@ public class SetupActivity extends AppCompatActivity {
         }
 
         private void showProgressDialog() {
-            // Each call builds a new dialog and stores it in the field; cancelProgressDialog
-            // closes whichever dialog the field holds.
+            // Each call closes the dialog the field holds, then builds a new one and stores it;
+            // cancelProgressDialog closes whichever dialog the field holds.
+            cancelProgressDialog();
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setCancelable(true);
             mProgressDialog.setMessage(getString(R.string.loading));

@@ -257,6 +257,9 @@ public class ContactsTest {
         ListView found = page.findViewById(R.id.lv_search_list);
         String none = activity.getString(R.string.other_contact_not_found);
         assertEquals(List.of(none), rowsWith(found, none));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(found).performItemClick(0);
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 
         // One character shows the whole list again.
         search.setText("x");

@@ -181,10 +181,10 @@ public class FragmentDialerTest {
         call();
         assertTrue(host.await(() -> "3333444".equals(host.server.getLastCallTo())));
 
-        // Three calls to one number make one top call row, counted from 0.
+        // Three calls to one number make one top call row that counts three.
         DatabaseHandler db = new DatabaseHandler(host.app);
         assertEquals(1, db.getAllTopCalls().size());
-        assertEquals(2, db.getTopCall(new ContactInfo("3333444")).getCount());
+        assertEquals(3, db.getTopCall(new ContactInfo("3333444")).getCount());
         assertEquals(3, db.getAllRecents().size());
     }
 

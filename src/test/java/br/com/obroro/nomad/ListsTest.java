@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import br.com.obroro.database.DatabaseHandler;
 import br.com.obroro.nomad.adapters.ContactInfo;
+import br.com.obroro.nomad.mip.MipCallManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,9 +127,15 @@ public class ListsTest {
         ListView list = open(3, R.id.list_recents);
         assertTrue(host.await(() -> rows(list).equals(Arrays.asList("5550002", "Ana Souza", "5550003"))));
 
+        // A call comes in while the deletion waits for its OK: the entry picked is the one deleted.
+        pick(list, 1, R.string.context_menu_erase);
+        MipCallManager.getInstance().onMipRngOk("5550009", "5550009", null);
+        confirm();
+        assertEquals(Arrays.asList("5550009", "5550002", "5550003"), rows(list));
         contextMenu(list, 0, R.string.context_menu_erase);
-        assertEquals(Arrays.asList("Ana Souza", "5550003"), rows(list));
-        contextMenu(list, 1, R.string.context_menu_erase_list);
+        contextMenu(list, 0, R.string.context_menu_erase);
+        assertEquals(Arrays.asList("5550003"), rows(list));
+        contextMenu(list, 0, R.string.context_menu_erase_list);
         assertEquals(Arrays.asList("Nenhuma chamada no histórico."), rows(list));
         assertEquals("Lista apagada.", ShadowToast.getTextOfLatestToast());
 

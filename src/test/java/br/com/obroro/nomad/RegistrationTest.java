@@ -170,9 +170,12 @@ public class RegistrationTest {
         }
         assertTrue(form.findPreference("pref_mip_test_settings").isEnabled());
 
+        // Tested twice before the answer: two registering states, and no progress dialog stays up.
+        testSettings(setup);
         testSettings(setup);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertHomeOpened();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertTrue(host.server.isRegistered());
         assertTrue(setup.get().isFinishing());
         assertTrue(prefs().getMipRegisterEnabled());
@@ -234,7 +237,8 @@ public class RegistrationTest {
         assertTrue(host.await(toggle::isEnabled));
         assertFalse(toggle.isChecked());
         assertFalse(prefs().getMipRegisterEnabled());
-        assertEquals(text(R.string.activity_setup_could_not_validate_config), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.mip_error_reg_default) + "\n\n" + text(R.string.mip_error_reg_unauthorized) + "\n\n"
+                + text(R.string.verify_settings), ShadowToast.getTextOfLatestToast());
 
         host.server.stop();
         pref("pref_mip_passwd", MipHost.PASSWORD);
@@ -243,6 +247,39 @@ public class RegistrationTest {
         assertTrue(toggle.isEnabled());
         assertTrue(toggle.isChecked());
         assertTrue(prefs().getMipRegisterEnabled());
+    }
+
+    private static boolean wakeLockHeld() {
+        return ShadowPowerManager.getLatestWakeLock().isHeld();
+    }
+
+    @Test
+    public void noWakeLockIsKeptWhereNoRequestIsSent() {
+        host.configure(true);
+        pref("pref_mip_is_mobile", true);
+        host.server.stop();
+        host.startService();
+        host.tick(5);
+        assertEquals(STATUS_UNREGISTERED, status());
+        assertEquals(3, alarmIn(WAITING));
+
+        // Stopped while only waiting to register: nothing is sent and the retry is dropped.
+        broadcast(WIDGET_OFF);
+        assertEquals(STATUS_NOT_REGISTERING, status());
+        assertEquals(-1, alarmIn(WAITING));
+        assertFalse(wakeLockHeld());
+
+        // A waiting alarm that comes outside a waiting state sends nothing either.
+        broadcast(new Intent(host.app, RegisterAlarmController.class).setAction(WAITING));
+        assertFalse(wakeLockHeld());
+
+        // Started without phone service: it waits for it, sending nothing.
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
+        broadcast(new Intent("widget.ACTION_REGISTER"));
+        assertEquals(STATUS_UNREGISTERED, status());
+        assertFalse(wakeLockHeld());
     }
 
     @Test

@@ -86,23 +86,19 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartShowsTheIntroUntilDone() {
+    public void firstStartShowsTheIntroUntilSkippedOrDone() {
         host.configure(false);
-        prefs.edit().remove("pref_app_show_intro").commit();
-        start(HomeActivity.class, null);
-        JIntroActivity intro = next(JIntroActivity.class);
-        intro.findViewById(R.id.skip).performClick();
-        assertTrue(intro.isFinishing());
-        assertFalse(prefs.contains("pref_app_show_intro"));
+        for (int button : new int[] {R.id.skip, R.id.done}) {
+            prefs.edit().remove("pref_app_show_intro").commit();
+            start(HomeActivity.class, null);
+            JIntroActivity intro = next(JIntroActivity.class);
+            intro.findViewById(button).performClick();
+            assertTrue(intro.isFinishing());
+            assertFalse(prefs.getBoolean("pref_app_show_intro", true));
 
-        start(HomeActivity.class, null);
-        intro = next(JIntroActivity.class);
-        intro.findViewById(R.id.done).performClick();
-        assertTrue(intro.isFinishing());
-        assertFalse(prefs.getBoolean("pref_app_show_intro", true));
-
-        start(HomeActivity.class, null);
-        assertNull(shadowOf(host.app).getNextStartedActivity());
+            start(HomeActivity.class, null);
+            assertNull(shadowOf(host.app).getNextStartedActivity());
+        }
     }
 
     @Test
@@ -135,6 +131,13 @@ public class StartTest {
             host.pump();
             assertEquals(pages.get(i), home.getFragment(i).getClass());
             assertNotNull(home.getFragment(i).getView());
+        }
+
+        // Recreated (turned, or brought back after its process went): the pages it shows.
+        HomeActivity recreated = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+        host.pump();
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(recreated.getFragment(i).getView());
         }
     }
 

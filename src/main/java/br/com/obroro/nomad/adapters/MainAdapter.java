@@ -146,7 +146,7 @@ public class MainAdapter extends BaseAdapter implements View.OnClickListener
         
         // The call goes ahead only when the preferences check passes; a failed check shows its own
         // alert dialog.
-        if (NomadPreferences.isValidOrShowVerifyAlertDialog(mRootActivity.getApplicationContext(), true))
+        if (NomadPreferences.isValidOrShowVerifyAlertDialog(mRootActivity, true))
         {
             // Assumes the clicked button sits two levels below the item's RelativeLayout root; a
             // change to the item layout nesting breaks this cast.

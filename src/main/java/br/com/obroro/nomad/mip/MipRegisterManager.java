@@ -125,6 +125,7 @@ public class MipRegisterManager {
       changeState(UNREGISTERED, WAITING);
       stopAlarms();
       startWaitingAlarm(IDLE_TIMEOUT);
+      releaseWakeLock();
     }
 
     postRegisterNotification();
@@ -136,16 +137,19 @@ public class MipRegisterManager {
     // stop location updates
     LocationUtil.getInstance().stopRequestingLocationUpdates(mContext);
 
-    // Cancelling while only waiting to register goes straight to NOT_REGISTERING; otherwise an
-    // unregister request is sent and its result settles the state.
-    if (mState == UNREGISTERED && mSubState == WAITING)
+    // Cancelling while only waiting to register goes straight to NOT_REGISTERING, dropping the
+    // retry; otherwise an unregister request is sent and its result settles the state.
+    if (mState == UNREGISTERED && mSubState == WAITING) {
       changeSubState(NOT_REGISTERING);
-    else
+      stopAlarms();
+      releaseWakeLock();
+    } else {
       changeSubState(UNREGISTERING);
 
-    // An empty second argument, where registration passes the number, is what makes this request
-    // an unregister.
-    MipController.getInstance().registerRequest(mUser, "", mPassword, "", "", "");
+      // An empty second argument, where registration passes the number, is what makes this
+      // request an unregister.
+      MipController.getInstance().registerRequest(mUser, "", mPassword, "", "", "");
+    }
 
     postRegisterNotification();
   }
@@ -217,7 +221,7 @@ public class MipRegisterManager {
 
   /**
    * Fired by the waiting alarm. When a request is sent, the wake lock stays held until the
-   * completed or not-completed callback releases it.
+   * completed or not-completed callback releases it; otherwise it is released here.
    */
   public void registrationWaitingTimeout() {
     acquireWakeLock();
@@ -236,6 +240,8 @@ public class MipRegisterManager {
         // A retried unregistration is sent as one: an empty number.
         MipController.getInstance().registerRequest(mUser, mSubState == UNREGISTERING ? "" : mAces,
             mPassword, "", mLoc, RETRY);
+      } else {
+        releaseWakeLock();
       }
     } else {
       // Only REGISTERED is downgraded; REGISTERED_NO_CONNECTION already reflects the missing

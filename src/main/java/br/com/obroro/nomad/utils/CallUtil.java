@@ -38,9 +38,9 @@ public class CallUtil
         }
         else
         {
-            // A first call starts the row at 0 and each later call adds one, so after three calls
-            // the stored count is 2.
-            database.addTopCall(new ContactInfo(phoneNumber, 0)); // Add instead of update
+            // A first call starts the row at 1 and each later call adds one, so after three calls
+            // the stored count is 3.
+            database.addTopCall(new ContactInfo(phoneNumber, 1)); // Add instead of update
         }
 
         // The time is read before dialing, so the recents entry records when the call was started.

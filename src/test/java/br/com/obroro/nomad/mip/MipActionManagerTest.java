@@ -110,6 +110,7 @@ public class MipActionManagerTest {
         assertEquals(string(R.string.fragment_nomad_transfer_empty_validation_error), ShadowToast.getTextOfLatestToast());
         assertTrue(sent.isEmpty());
         assertFalse(MipActionManager.getInstance().isTransferingCall());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
