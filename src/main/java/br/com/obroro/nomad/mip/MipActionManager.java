@@ -108,7 +108,7 @@ public class MipActionManager {
     responseData.setTimestamp(timestamp);
     responseData.setIdentification(number);
     responseData.setDisplay(display);
-    responseData.setmName(name);
+    responseData.setName(name);
     MipNotificationManager.getInstance().postNotification("MIP_CALL_INFO_NOTIFICATION", responseData);
   }
 

@@ -161,7 +161,7 @@ public class MipActionManagerTest {
         assertEquals(1, logged.getCallType());
         assertEquals(1, infos.size());
         assertEquals("5550001", infos.get(0).getIdentification());
-        assertEquals("Maria", infos.get(0).getmName());
+        assertEquals("Maria", infos.get(0).getName());
     }
 
     @Test

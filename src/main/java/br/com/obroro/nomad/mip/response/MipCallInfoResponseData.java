@@ -46,14 +46,11 @@ public class MipCallInfoResponseData extends MipResponseData {
         this.mTimestamp = timestamp;
     }
 
-    /**
-     * The accessor names keep the "m" prefix, unlike the other getters and setters in this class.
-     */
-    public String getmName() {
+    public String getName() {
         return mName;
     }
 
-    public void setmName(String mName) {
-        this.mName = mName;
+    public void setName(String name) {
+        this.mName = name;
     }
 }
