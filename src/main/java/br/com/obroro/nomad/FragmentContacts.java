@@ -352,7 +352,7 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
     public void onCallClicked(String number) {
         // The number goes to the dialer and view pager page 0 is selected.
         passNumberToDialer(number);
-        ((HomeActivity) getActivity()).setmViewPager(0);
+        ((HomeActivity) getActivity()).setCurrentPage(0);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
             if (fragment != null)
                 fragment.refresh();
         }
-        ((HomeActivity) getActivity()).setmViewPager(1);
+        ((HomeActivity) getActivity()).setCurrentPage(1);
     }
 
     private void passNumberToDialer(String callNumber) {

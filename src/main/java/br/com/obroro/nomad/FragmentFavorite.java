@@ -698,7 +698,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 	 */
 	public void onCallClicked(String phoneNumber) {
 		passNumberToDialer(phoneNumber);
-		((HomeActivity)getActivity()).setmViewPager(0);
+		((HomeActivity)getActivity()).setCurrentPage(0);
 	}
 	/*
 	 * (non-Javadoc)
@@ -714,7 +714,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 	 * @see br.com.obroro.nomad.utils.SelectorListener#onAddFavoriteClicked(java.lang.String)
 	 */
 	public void onAddFavoriteClicked(String phoneNumber) {
-		((HomeActivity)getActivity()).setmViewPager(1);
+		((HomeActivity)getActivity()).setCurrentPage(1);
 	}
 	
 	/**

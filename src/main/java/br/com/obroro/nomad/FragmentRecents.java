@@ -352,7 +352,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
     public void onCallClicked(String number) {
 
         passNumberToDialer(number);
-        ((HomeActivity) getActivity()).setmViewPager(0);
+        ((HomeActivity) getActivity()).setCurrentPage(0);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
 
     @Override
     public void onAddFavoriteClicked(final String number) {
-        ((HomeActivity) getActivity()).setmViewPager(1);
+        ((HomeActivity) getActivity()).setCurrentPage(1);
 
     }
 

@@ -68,7 +68,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     /**
      * Used by the fragments to switch tabs, as index 0 after a call and 1 for favorites.
      */
-    public void setmViewPager(int position){
+    public void setCurrentPage(int position){
         mViewPager.setCurrentItem(position);
     }
     private void initViewPager() {
