@@ -85,7 +85,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 	private Handler mHandler = new Handler();
 	private UpdateTimerTask mUpdateTimeTask = new UpdateTimerTask();
 	
-	private EditText sTvDisplay;
+	private EditText mTvDisplay;
 	
 	public FragmentDialer() {
 		
@@ -108,14 +108,14 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 
 		((HomeActivity)getActivity()).setTabFragmentDialer(myTag);
         
-        sTvDisplay = (EditText) v.findViewById(R.id.etDialPadDisplayNumber);
-        sTvDisplay.setInputType(InputType.TYPE_NULL);
+        mTvDisplay = (EditText) v.findViewById(R.id.etDialPadDisplayNumber);
+        mTvDisplay.setInputType(InputType.TYPE_NULL);
         
 	    if (Build.VERSION.SDK_INT >= 11) {
-	    	sTvDisplay.setRawInputType(InputType.TYPE_CLASS_TEXT);
+	    	mTvDisplay.setRawInputType(InputType.TYPE_CLASS_TEXT);
 	    }
 
-        sTvDisplay.addTextChangedListener(new TextWatcher()
+        mTvDisplay.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -265,7 +265,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
         	updateDialer(dialedNumber);
         }
         else {
-        	if(sTvDisplay.getText().length() > 0)
+        	if(mTvDisplay.getText().length() > 0)
         		updateFilter();
         }      
 	}
@@ -295,7 +295,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 	}
 	
 	public void updateDialer(String dialedNumber) {
-		sTvDisplay.setText(dialedNumber);
+		mTvDisplay.setText(dialedNumber);
 		
 		removeT9Results();
 		
@@ -422,11 +422,11 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 			break;
 			
 		case R.id.ib_call:
-			final String number = sTvDisplay.getText().toString();
+			final String number = mTvDisplay.getText().toString();
 			
 			String name = "";
 			
-			sTvDisplay.clearFocus();
+			mTvDisplay.clearFocus();
 			
 			// Pressing call with an empty display fills it with the most recent number instead of
 			// dialing, so a second press places the call.
@@ -463,7 +463,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 		case R.id.ib_end_call:
 			MipCallManager.getInstance().endCallOperation();
 			MipActionManager.getInstance().endCall();
-			sTvDisplay.setText("");
+			mTvDisplay.setText("");
 			
 			removeT9Results();
 			
@@ -471,7 +471,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 			
 		case R.id.ib_transfer:
 
-			final String transferNumber = sTvDisplay.getText().toString();
+			final String transferNumber = mTvDisplay.getText().toString();
 			
 			if(transferNumber.trim().matches("[\\d*+#]+")) {
 				MipActionManager.getInstance().transferCall(transferNumber);
@@ -508,27 +508,27 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 	public boolean onBackPressed() {
 		boolean consumeBackBtn = false;
 		
-		if (sTvDisplay.isFocused()) {
+		if (mTvDisplay.isFocused()) {
 			consumeBackBtn = true;
-			sTvDisplay.clearFocus();
+			mTvDisplay.clearFocus();
 		}
 		
 		return consumeBackBtn;
 	}
 	
 	private void handleBtnClick(String number) {			
-		int selectionStart = sTvDisplay.getSelectionStart();
-		int selectionEnd = sTvDisplay.getSelectionEnd();
+		int selectionStart = mTvDisplay.getSelectionStart();
+		int selectionEnd = mTvDisplay.getSelectionEnd();
 		
-		if (sTvDisplay.isFocused()) {
+		if (mTvDisplay.isFocused()) {
 			StringBuilder num = new StringBuilder();
-			num.append(sTvDisplay.getText());
+			num.append(mTvDisplay.getText());
 			
 			/** Deletes any selected text */
 			if(selectionStart > selectionEnd) {
 				/** When text was selected from end to start */
-				selectionStart = sTvDisplay.getSelectionEnd();
-				selectionEnd = sTvDisplay.getSelectionStart();
+				selectionStart = mTvDisplay.getSelectionEnd();
+				selectionEnd = mTvDisplay.getSelectionStart();
 			}
 			
 			// A collapsed selection (start == end) deletes nothing, so the key is simply inserted
@@ -537,15 +537,15 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 			num.delete(selectionStart, selectionEnd);
 			
 			num.insert(selectionStart , number);
-			sTvDisplay.setText(num);
+			mTvDisplay.setText(num);
 			
 			/** Sets the selection in the item number character */
-			sTvDisplay.setSelection(selectionStart + 1);
+			mTvDisplay.setSelection(selectionStart + 1);
 			
 			updateFilter();
 	    }
 		else {
-			sTvDisplay.setText( sTvDisplay.getText() + number);
+			mTvDisplay.setText( mTvDisplay.getText() + number);
 			updateFilter();
 		}
 	}
@@ -553,23 +553,23 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 	private void handleErase(int eraseMode) {
 		/** Removes only one digit */
 		if(eraseMode == ERASE_ONE) {
-			int selectionStart = sTvDisplay.getSelectionStart();
-			int selectionEnd = sTvDisplay.getSelectionEnd();
+			int selectionStart = mTvDisplay.getSelectionStart();
+			int selectionEnd = mTvDisplay.getSelectionEnd();
 			
-		    if (sTvDisplay.isFocused() ) {
+		    if (mTvDisplay.isFocused() ) {
 		    	/** Nothing to erase when the cursor is at the beginning of the display */
 		        if(selectionStart <= 0 && selectionEnd <= 0) {
 		            return;
 		        }
 		        
 		        StringBuilder num = new StringBuilder();
-		        num.append(sTvDisplay.getText());
+		        num.append(mTvDisplay.getText());
 		        
 		        /** Deletes any selected text */
 		        if(selectionStart > selectionEnd) {
 					/** When text was selected from end to start */
-					selectionStart = sTvDisplay.getSelectionEnd();
-					selectionEnd = sTvDisplay.getSelectionStart();
+					selectionStart = mTvDisplay.getSelectionEnd();
+					selectionEnd = mTvDisplay.getSelectionStart();
 				}
 		        
 		        // With no selection, one character before the caret is erased, so with the caret
@@ -578,35 +578,35 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 		        int indexOffset = (selectionStart == selectionEnd) ? 1 : 0;
 		        
 		        num.delete(selectionStart - indexOffset, selectionEnd);
-		        sTvDisplay.setText(num);
+		        mTvDisplay.setText(num);
 		        
 		        /** Sets the selection in the item number character */
-		        sTvDisplay.setSelection(selectionStart - indexOffset);
+		        mTvDisplay.setSelection(selectionStart - indexOffset);
 		        
 		        updateFilter();
 		    }
 		    else {
 		    	// When not focused, erasing the last remaining character also clears the T9
 		    	// results directly instead of refiltering an empty filter.
-		    	if (sTvDisplay.length() <= 1) {
+		    	if (mTvDisplay.length() <= 1) {
 					/** Clears the display */
-					sTvDisplay.setText("");
-					sTvDisplay.clearFocus();
+					mTvDisplay.setText("");
+					mTvDisplay.clearFocus();
 					
 					removeT9Results();
 				}
 				else {
-					String display = sTvDisplay.getText().toString();
+					String display = mTvDisplay.getText().toString();
 					
-					sTvDisplay.setText(display.substring(0, display.length() - 1));
+					mTvDisplay.setText(display.substring(0, display.length() - 1));
 					updateFilter();
 				}
 		    }
 		}
 		/** Removes all digits */
 		else if(eraseMode == ERASE_ALL) {
-			if (sTvDisplay.isFocused() ) {
-				int selectionStart = sTvDisplay.getSelectionStart();
+			if (mTvDisplay.isFocused() ) {
+				int selectionStart = mTvDisplay.getSelectionStart();
 				
 		        /** Nothing to erase when the cursor is at the beginning of the display */
 		        if(selectionStart <= 0) {
@@ -614,22 +614,22 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 		        }
 		        
 		        StringBuilder num = new StringBuilder();
-		        num.append(sTvDisplay.getText());
+		        num.append(mTvDisplay.getText());
 		        
 		        /** Deletes everything before the cursor */
 				num.delete(0 , selectionStart);
 				
-				sTvDisplay.setText(num);
+				mTvDisplay.setText(num);
 		        
 		        /** Sets the selection in the item number character */
-		        sTvDisplay.setSelection(0);
+		        mTvDisplay.setSelection(0);
 		        
 		        updateFilter();
 			}
 			else {
 				/** Clears the display */
-				sTvDisplay.setText("");
-				sTvDisplay.clearFocus();
+				mTvDisplay.setText("");
+				mTvDisplay.clearFocus();
 				
 				removeT9Results();
 			}
@@ -850,20 +850,20 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 		// Strips everything except digits, '*', '+' and '#', so a picked contact such as "(11)
 		// 3456-7890" lands on the display as "1134567890". The caret is then moved to the end, so
 		// further key presses append.
-		sTvDisplay.setText(dialedNumber.replaceAll("[^\\d*+#]",""));
+		mTvDisplay.setText(dialedNumber.replaceAll("[^\\d*+#]",""));
 
-		sTvDisplay.setSelection(sTvDisplay.length());
+		mTvDisplay.setSelection(mTvDisplay.length());
 		updateFilter();
 	}
 	
 	private void updateFilter() {
 		// The glob is rebuilt on every edit, even below the minimum length, so the pending search
 		// task reads the latest value. removeT9Results() empties it again when the text is short.
-		sCurFilter = T9Util.createGlob(sTvDisplay.getText().toString());
+		sCurFilter = T9Util.createGlob(mTvDisplay.getText().toString());
 
 		// Searches run only from T9_SEARCH_MIN_LENGTH (3) characters on. Shorter input hides any
 		// shown match.
-		if (sTvDisplay.getText().length() >= T9_SEARCH_MIN_LENGTH) {
+		if (mTvDisplay.getText().length() >= T9_SEARCH_MIN_LENGTH) {
 			recalculateT9();
 		}
 		else {
@@ -880,13 +880,13 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 
 	/**
 	 * The task is posted to the fragment's Handler rather than a Timer, so run() executes on the
-	 * UI thread. That is why it can read sTvDisplay and call AsyncTask.execute().
+	 * UI thread. That is why it can read mTvDisplay and call AsyncTask.execute().
 	 */
 	class UpdateTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			String s = sCurFilter.toString();
-			String display = sTvDisplay.getText().toString();
+			String display = mTvDisplay.getText().toString();
 			new SearchContactsTask().execute(s, display);
 		}
 	}
@@ -926,7 +926,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 			// Results are also dropped if the display was emptied while the query ran, so a late
 			// search cannot show a match for cleared input.
 			if (result != null && result.getCount() != 0 && result.moveToFirst()
-					 && sTvDisplay.getText().toString().length() != 0) {
+					 && mTvDisplay.getText().toString().length() != 0) {
 
 				sT9FoundContact = true;
 
