@@ -66,8 +66,8 @@ public class FragmentActions extends FragmentBase implements Observer, View.OnCl
 
         // The observers added here are removed in onDestroy, not onDestroyView, so each time the
         // view is recreated this fragment may be added again while still alive.
-        MipNotificationManager.getInstance().addObserver("MIP_ACTION_NOTIFICATION", this);
-        MipNotificationManager.getInstance().addObserver("MIP_REGISTER_NOTIFICATION", this);
+        MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_ACTION_NOTIFICATION, this);
+        MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
 
         return view;
     }
@@ -97,8 +97,8 @@ public class FragmentActions extends FragmentBase implements Observer, View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MipNotificationManager.getInstance().removeObserver("MIP_ACTION_NOTIFICATION", this);
-        MipNotificationManager.getInstance().removeObserver("MIP_REGISTER_NOTIFICATION", this);
+        MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_ACTION_NOTIFICATION, this);
+        MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
     }
 
     @Override

@@ -101,8 +101,8 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
         View v = inflater.inflate(R.layout.fragment_dialer, null);
         
         // These observers are registered for every created view but removed only in onDestroy().
-        MipNotificationManager.getInstance().addObserver("MIP_CALL_NOTIFICATION", this);
-        MipNotificationManager.getInstance().addObserver("MIP_ACTION_NOTIFICATION", this);
+        MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_CALL_NOTIFICATION, this);
+        MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_ACTION_NOTIFICATION, this);
         
 		String myTag = getTag();
 
@@ -240,8 +240,8 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 			instance = null;
 		}
 		
-		MipNotificationManager.getInstance().removeObserver("MIP_CALL_NOTIFICATION", this);
-        MipNotificationManager.getInstance().removeObserver("MIP_ACTION_NOTIFICATION", this);
+		MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_CALL_NOTIFICATION, this);
+        MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_ACTION_NOTIFICATION, this);
 	}
 
 	@Override

@@ -206,8 +206,8 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		
 		// Add observer
-        MipNotificationManager.getInstance().addObserver("MIP_CALL_NOTIFICATION", this);
-        MipNotificationManager.getInstance().addObserver("MIP_REGISTER_NOTIFICATION", this);
+        MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_CALL_NOTIFICATION, this);
+        MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
 	}
 	
 	public void refresh() {
@@ -219,8 +219,8 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 		super.onPause();
 
 		// Remove observer
-		MipNotificationManager.getInstance().removeObserver("MIP_CALL_NOTIFICATION", this);
-		MipNotificationManager.getInstance().removeObserver("MIP_REGISTER_NOTIFICATION", this);
+		MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_CALL_NOTIFICATION, this);
+		MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
 
         // Call notifications are observed only between onResume and onPause, so call ends seen
         // while paused do not refresh the list.
-        MipNotificationManager.getInstance().addObserver("MIP_CALL_NOTIFICATION", this);
+        MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_CALL_NOTIFICATION, this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
         super.onPause();
 
 
-        MipNotificationManager.getInstance().removeObserver("MIP_CALL_NOTIFICATION", this);
+        MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_CALL_NOTIFICATION, this);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class NomadService extends Service implements MipListener {
 
         if ("br.com.obroro.nomad.ACTION_STOP_TASKS".equals(action)) {
             if (MipRegisterManager.getInstance().isRegistered() || MipRegisterManager.getInstance().isRegistering()) {
-                MipNotificationManager.getInstance().addObserver("MIP_REGISTER_NOTIFICATION", mStopObserver);
+                MipNotificationManager.getInstance().addObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, mStopObserver);
                 MipRegisterManager.getInstance().registrationStop();
             } else {
                 stopTasks();
@@ -166,7 +166,7 @@ public class NomadService extends Service implements MipListener {
     }
 
     private void stopTasks() {
-        MipNotificationManager.getInstance().removeObserver("MIP_REGISTER_NOTIFICATION", mStopObserver);
+        MipNotificationManager.getInstance().removeObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, mStopObserver);
         MipRegisterManager.getInstance().finish();
         MipController.getInstance().finish();
         UdpController.getInstance().finish();

@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
             PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .unregisterOnSharedPreferenceChangeListener(this);
             MipNotificationManager.getInstance()
-                    .removeObserver("MIP_REGISTER_NOTIFICATION", this);
+                    .removeObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
         }
 
         @Override
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity {
             PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .registerOnSharedPreferenceChangeListener(this);
             MipNotificationManager.getInstance()
-                    .addObserver("MIP_REGISTER_NOTIFICATION", this);
+                    .addObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
 
             // Snapshot of the active number id taken before the user can change it.
             // onSharedPreferenceChanged compares against it, and a failed registration restores

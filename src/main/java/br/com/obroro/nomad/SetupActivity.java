@@ -104,7 +104,7 @@ public class SetupActivity extends AppCompatActivity {
 
             // Added on every resume and removed in onStop.
             MipNotificationManager.getInstance()
-                    .addObserver("MIP_REGISTER_NOTIFICATION", this);
+                    .addObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
 
             // Fills summaries on every resume, so values changed elsewhere are shown when the
             // screen returns.
@@ -118,7 +118,7 @@ public class SetupActivity extends AppCompatActivity {
             super.onStop();
 
             MipNotificationManager.getInstance()
-                    .removeObserver("MIP_REGISTER_NOTIFICATION", this);
+                    .removeObserver(MipNotificationManager.MIP_REGISTER_NOTIFICATION, this);
         }
 
         /**

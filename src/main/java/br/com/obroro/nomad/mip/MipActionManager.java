@@ -79,7 +79,7 @@ public class MipActionManager {
     responseData.setError(errorCode != 0);
     responseData.setErrorCode(errorCode);
     mPendingAction = NO_ACTION;
-    MipNotificationManager.getInstance().postNotification("MIP_ACTION_NOTIFICATION", responseData);
+    MipNotificationManager.getInstance().postNotification(MipNotificationManager.MIP_ACTION_NOTIFICATION, responseData);
   }
 
   /**
@@ -109,7 +109,7 @@ public class MipActionManager {
     responseData.setIdentification(number);
     responseData.setDisplay(display);
     responseData.setName(name);
-    MipNotificationManager.getInstance().postNotification("MIP_CALL_INFO_NOTIFICATION", responseData);
+    MipNotificationManager.getInstance().postNotification(MipNotificationManager.MIP_CALL_INFO_NOTIFICATION, responseData);
   }
 
   private String getUser() {

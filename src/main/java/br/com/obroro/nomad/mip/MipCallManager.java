@@ -135,6 +135,6 @@ public class MipCallManager {
     responseData.setDisplay(display);
     responseData.setError(state == STATE_ERROR);
     responseData.setErrorCode(errorCode);
-    MipNotificationManager.getInstance().postNotification("MIP_CALL_NOTIFICATION", responseData);
+    MipNotificationManager.getInstance().postNotification(MipNotificationManager.MIP_CALL_NOTIFICATION, responseData);
   }
 }

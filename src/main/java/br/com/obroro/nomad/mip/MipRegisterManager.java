@@ -344,7 +344,7 @@ public class MipRegisterManager {
 
   private void postRegisterNotification(MipRegisterResponseData responseData) {
     responseData.setState(getRegistrationStatus());
-    MipNotificationManager.getInstance().postNotification("MIP_REGISTER_NOTIFICATION", responseData);
+    MipNotificationManager.getInstance().postNotification(MipNotificationManager.MIP_REGISTER_NOTIFICATION, responseData);
   }
 
   public boolean isRegistering() {
