@@ -411,13 +411,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 String[] contactInfo = ContactUtil.getContactDataFromNumber(mContext, contactList.get(i).getPhoneNumber());
                 if (contactInfo != null) {
                     // Save contact info to the array list
-                    contactList.get(i).setName(contactInfo[0]);
+                    contactList.get(i).setName(contactInfo[ContactUtil.INDEX_NAME]);
                     // The lookup returns a string array: name, photo id, label type and custom
                     // label. A non-numeric photo id or label type throws here and stops the rest
                     // of the list.
-                    contactList.get(i).setPhotoID(Long.valueOf(contactInfo[1]));
-                    contactList.get(i).setLabelType(Integer.valueOf(contactInfo[2]));
-                    contactList.get(i).setCustomLabel(contactInfo[3]);
+                    contactList.get(i).setPhotoID(Long.valueOf(contactInfo[ContactUtil.INDEX_PHOTO_ID]));
+                    contactList.get(i).setLabelType(Integer.valueOf(contactInfo[ContactUtil.INDEX_LABEL_TYPE]));
+                    contactList.get(i).setCustomLabel(contactInfo[ContactUtil.INDEX_CUSTOM_LABEL]);
                 }
 
                 // Sends a refresh every 15 contacts after the first, so long lists update in

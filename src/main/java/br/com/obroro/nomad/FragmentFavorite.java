@@ -171,7 +171,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 
             	public void onClick(DialogInterface dialog, int which) {
             		// Table 1 holds top calls. It is erased only after OK is confirmed.
-            		if (db.eraseTable(1)) {
+            		if (db.eraseTable(DatabaseHandler.INDEX_TOPCALLS_TABLE)) {
             			ToastUtil.show(getActivity(), String.format(getString(R.string.fragment_actions_erase)));
             		}
             		db.close();
@@ -464,18 +464,18 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 							// adapter's count. Positions at or past it are favorites (table 2),
 							// and earlier ones are top calls (table 1).
 							if (position >= sTopCallsAdapter.getCount()) { // Favorites
-								db.deleteRow(cInfo,	2);
+								db.deleteRow(cInfo, DatabaseHandler.INDEX_FAVORITES_TABLE);
 							} else {
-								db.deleteRow(cInfo,	1);
+								db.deleteRow(cInfo, DatabaseHandler.INDEX_TOPCALLS_TABLE);
 							}
 							break;
 						case CM_DELETE_LIST:
 							if (position >= sTopCallsAdapter.getCount()) {
-								if (db.eraseTable(2)) {
+								if (db.eraseTable(DatabaseHandler.INDEX_FAVORITES_TABLE)) {
 									ToastUtil.show(getActivity(), String.format(getString(R.string.other_list_deleted)));
 								}
 							} else {
-								if (db.eraseTable(1)) {
+								if (db.eraseTable(DatabaseHandler.INDEX_TOPCALLS_TABLE)) {
 									ToastUtil.show(getActivity(), String.format(getString(R.string.other_list_deleted)));
 								}
 							}

@@ -102,7 +102,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
                         // Table 3 is the same table that refreshAdapter reads through
                         // getAllRecents; the list is not reloaded here and waits for a
                         // data-changed notification.
-                        if(db.eraseTable(3)){
+                        if(db.eraseTable(DatabaseHandler.INDEX_RECENTS_TABLE)){
                             ToastUtil.show(getActivity(), String.format(getString(R.string.fragment_actions_erase)));
                         }
                         db.close();
@@ -303,10 +303,10 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
 
                 switch (alertType) {
                     case CM_DELETE_RECENT:
-                        db.deleteRow(contact, 3);
+                        db.deleteRow(contact, DatabaseHandler.INDEX_RECENTS_TABLE);
                         break;
                     case CM_DELETE_LIST:
-                        if(db.eraseTable(3)){
+                        if(db.eraseTable(DatabaseHandler.INDEX_RECENTS_TABLE)){
                             ToastUtil.show(getActivity(), String.format(getString(R.string.other_list_deleted)));
                         }
                         break;
