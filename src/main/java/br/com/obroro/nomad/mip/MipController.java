@@ -265,7 +265,7 @@ public class MipController {
     public void udpOpenOk(int port) {
         char[] msg = new char[512];
         int offset = 0;
-        msg[offset++] = (char) 0x01;        //type
+        msg[offset++] = MIPI_UDP_OPEN_OK;   //type
         msg[offset++] = (char) 0xFF;
         msg[offset++] = (char) 0xFF;
         msg[offset++] = (char) (port >> 8); //port
@@ -310,7 +310,7 @@ public class MipController {
 
         startMipTime();
 
-        message[offset++] = (char) 0x04;
+        message[offset++] = MIPI_UDP_RECVFROM;
 
         message[offset++] = (char) ip[0];
         message[offset++] = (char) ip[1];
@@ -352,16 +352,14 @@ public class MipController {
     }
 
     private void registerRequest(MipRegisterRequestData requestData) {
-        int type = 0x09;
-        String message = new String(new char[]{(char) type, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0x00})
+        String message = new String(new char[]{MIPI_REG_REQ, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0x00})
             + join(requestData.getUser(), requestData.getNumber(), requestData.getPassword(), requestData.getIp(),
                 requestData.getLocation(), requestData.getUserAgent(), requestData.getRetry());
         mipRequest(message);
     }
 
     private void callRequest(MipCallRequestData requestData) {
-        int type = 0x0D;
-        String message = new String(new char[]{(char) type, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0x00,
+        String message = new String(new char[]{MIPI_CAL_REQ, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0x00,
             (char) requestData.getMethod()})
             + join(requestData.getUser(), requestData.getCallTo(), requestData.getIntention(),
                 requestData.getPassword());
@@ -369,15 +367,13 @@ public class MipController {
     }
 
     private void actionRequest(MipActionRequestData requestData) {
-        int type = 0x15;
-        String message = new String(new char[]{(char) type, 0xFF, 0xFF, (char) requestData.getCode()})
+        String message = new String(new char[]{MIPI_ACT_REQ, 0xFF, 0xFF, (char) requestData.getCode()})
                 + join(requestData.getUser(), requestData.getOption());
         mipRequest(message);
     }
 
     private void callInfoRequest(MipCallInfoRequestData requestData) {
-        int type = 0x17;
-        String message = new String(new char[]{(char) type, 0xFF, 0xFF}) + join(requestData.getUser());
+        String message = new String(new char[]{MIPI_REQRNG_REQ, 0xFF, 0xFF}) + join(requestData.getUser());
         mipRequest(message);
     }
 
@@ -453,9 +449,9 @@ public class MipController {
      * Ask NomadService to start the MIP time engine.
      */
     private void startMipTime() {
-        Intent requestTimeCapturePS = new Intent(MipController.sContext, NomadService.class);
-        requestTimeCapturePS.setAction("br.com.obroro.nomad.ACTION_START_MIP_TIME");
-        MipController.sContext.startService(requestTimeCapturePS);
+        Intent mipTimeIntent = new Intent(sContext, NomadService.class);
+        mipTimeIntent.setAction("br.com.obroro.nomad.ACTION_START_MIP_TIME");
+        sContext.startService(mipTimeIntent);
     }
 
     public void finish() {
@@ -485,7 +481,7 @@ public class MipController {
     }
 
     public void setContext(Context context) {
-        MipController.sContext = context;
+        sContext = context;
     }
 
     private String join(String... inStrings) {
