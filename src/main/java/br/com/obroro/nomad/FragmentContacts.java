@@ -153,13 +153,11 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
 
             @Override
             public void onItemLongClick(int position, View v) {
-                ContactInfo contactInfo = new ContactInfo();
-                contactInfo = mContactAdapter.getContactItem(position);
+                ContactInfo contactInfo = mContactAdapter.getContactItem(position);
 
                 final String name = contactInfo.getName();
                 final String number = contactInfo.getPhoneNumber();
-                final DatabaseHandler db;
-                db = new DatabaseHandler(getActivity());
+                final DatabaseHandler db = new DatabaseHandler(getActivity());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater layoutInflater = getActivity().getLayoutInflater();
@@ -314,8 +312,7 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
         // lower-cased, and it is compared against the number with ')', '(', space and '-'
         // stripped, so typing "1199" matches a stored "(11) 99...".
         String[] selectionArgs = {"%" + numberSearch.toLowerCase() + "%", "%" + numberSearch + "%"};
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), Phone.CONTENT_URI, projection, SELECTION, selectionArgs, SORT_ORDER);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), Phone.CONTENT_URI, projection, SELECTION, selectionArgs, SORT_ORDER);
     }
 
     @Override

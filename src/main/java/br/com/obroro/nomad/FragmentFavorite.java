@@ -299,8 +299,6 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 	public void onItemClick(AdapterView<?> adapterView, View arg1, int position,
 			long id) {
 		
-		ContactInfo contactClicked = new ContactInfo();
-				
 		MainAdapter currentAdapter = null;
 		closeVirtualKeyboard();
 		if (adapterView == sMainListView) {
@@ -363,8 +361,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 				menu.add(0, CM_DELETE_LIST, 0,
 						R.string.context_menu_erase_list);
 
-				ContactInfo cInfo = new ContactInfo();
-				cInfo = (ContactInfo) mMergeAdapter.getItem(position);
+				ContactInfo cInfo = (ContactInfo) mMergeAdapter.getItem(position);
 				// A null name, or a name equal to the number, is treated as an unknown contact.
 				// Only then is the option to add it to the contacts offered.
 				if ((cInfo.getName() == null)
@@ -402,8 +399,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 				showAlert(item.getItemId(), info.position);			
 				break;
 			case CM_INSERT_OR_EDIT:
-				ContactInfo cInfoEdit = new ContactInfo();
-				cInfoEdit = (ContactInfo) mMergeAdapter.getItem(info.position);		
+				ContactInfo cInfoEdit = (ContactInfo) mMergeAdapter.getItem(info.position);		
 
 				Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 				intent.setType(Contacts.CONTENT_ITEM_TYPE);
@@ -421,9 +417,8 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 
 	private void showAlert(final int alertType, final int position) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-		ContactInfo cInfo = new ContactInfo();
 		String t;
-		cInfo = (ContactInfo) mMergeAdapter.getItem(position);
+		ContactInfo cInfo = (ContactInfo) mMergeAdapter.getItem(position);
 
 		switch (alertType) {
 		case CM_DELETE_ENTRY:
@@ -450,11 +445,10 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 		alertDialog.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						ContactInfo cInfo = new ContactInfo();
 						// The item is looked up again by position when OK is pressed. If the list
 						// was rebuilt while the dialog was open, a different entry may be at that
 						// position.
-						cInfo = (ContactInfo) mMergeAdapter.getItem(position);
+						ContactInfo cInfo = (ContactInfo) mMergeAdapter.getItem(position);
 
 						DatabaseHandler db = new DatabaseHandler(getActivity());
 

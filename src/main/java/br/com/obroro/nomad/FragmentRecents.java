@@ -208,8 +208,6 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
 
             int position = acmi.position;
 
-            ContactInfo jcontactInfo = new ContactInfo();
-
             ContactInfo contact = (ContactInfo) mHistoryAdapter.getItem(position);
 
             // A name equal to the number means no saved contact, so "add to contacts" is offered
@@ -248,8 +246,6 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
                 showAlert(item.getItemId(), info.position);
                 break;
             case CM_INSERT_OR_EDIT:
-                ContactInfo jcontactInfo = new ContactInfo();
-
                 ContactInfo contactEdit = (ContactInfo) mHistoryAdapter.getItem(info.position);
 
                 Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);

@@ -293,9 +293,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         mSaveToDialer = _text;
     }
     public String getSaveToDialer() {
-        String _aux = mSaveToDialer;
-
-        return _aux;
+        return mSaveToDialer;
     }
 
     //Navegação para o fragment em foco.

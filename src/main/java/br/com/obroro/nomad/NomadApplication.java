@@ -13,6 +13,6 @@ public class NomadApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        NomadPreferences.init(NomadApplication.this);
+        NomadPreferences.init(this);
     }
 }

@@ -47,7 +47,7 @@ public class NomadPhoneStateListener extends PhoneStateListener {
             if( mContext != null && mSharedPreferences != null
                     && mSharedPreferences.getBoolean("pref_mip_is_mobile", false)) {
 
-                MipRegisterManager.getInstance().setServiceStateEnabled((mState == ServiceState.STATE_IN_SERVICE)? true : false);
+                MipRegisterManager.getInstance().setServiceStateEnabled(mState == ServiceState.STATE_IN_SERVICE);
             }
         }
 

@@ -318,7 +318,7 @@ public class SettingsActivity extends AppCompatActivity {
             for(int i = 0; i < numbers.length; i++){
                 if(numbers[i].length() > 0){
                     entriesList.add(numbers[i]);
-                    entryValuesList.add(((Integer)i).toString());
+                    entryValuesList.add(Integer.toString(i));
                 }
             }
 
@@ -348,9 +348,9 @@ public class SettingsActivity extends AppCompatActivity {
          * one, gets the combined wifi-and-mobile text.
          */
         private void setRegisterOptionSummary(Preference preference , String value){
-            if(value.toString().equals("wifi")) {
+            if(value.equals("wifi")) {
                 preference.setSummary(getString(R.string.pref_general_register_settings_wifi));
-            } else if(value.toString().equals("mobile")) {
+            } else if(value.equals("mobile")) {
                 preference.setSummary(getString(R.string.pref_general_register_settings_mobile));
             } else {
                 preference.setSummary(getString(R.string.pref_general_register_settings_wifi_mobile));

@@ -52,11 +52,8 @@ public class AddFavoritesListAdapter extends MainAdapter {
             holder = (HolderView) convertView.getTag();
         }
 
-        String contactTextLabel;
-
         // Atribuimos os valores na holder view
-        contactTextLabel = mRootActivity.getApplicationContext().getString(R.string.favorites_add_contact);
-        holder.hvText.setText(contactTextLabel);
+        holder.hvText.setText(mRootActivity.getApplicationContext().getString(R.string.favorites_add_contact));
 
         // A non-empty list has its own header row above, so this one is hidden; a recycled view
         // stays GONE afterwards, since nothing here sets it VISIBLE again.

@@ -120,15 +120,11 @@ public class ContactAdapter extends RecyclerViewCursorAdapter<ContactViewHolder>
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        ContactViewHolder viewHolder = null;
-
         // Inflamos a view a partir do layout XML
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_item, parent, false);
 
         // Filling the view
-        viewHolder = new ContactViewHolder(view, clickListener, mActivity);
-
-        return viewHolder;
+        return new ContactViewHolder(view, clickListener, mActivity);
     }
 
     /**

@@ -71,9 +71,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
         // activity.
         if(mActivity instanceof HomeActivity)
         {
-            HomeActivity myHomeActivity = null;
-            myHomeActivity = ((HomeActivity) mActivity);
-            myHomeActivity.getTabFragmentDialer();
+            ((HomeActivity) mActivity).getTabFragmentDialer();
         }
     }
 }
