@@ -172,7 +172,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
             	public void onClick(DialogInterface dialog, int which) {
             		// Table 1 holds top calls. It is erased only after OK is confirmed.
             		if (db.eraseTable(DatabaseHandler.INDEX_TOPCALLS_TABLE)) {
-            			ToastUtil.show(getActivity(), String.format(getString(R.string.fragment_actions_erase)));
+            			ToastUtil.show(getActivity(), getString(R.string.fragment_actions_erase));
             		}
             		db.close();
             	}});
@@ -466,11 +466,11 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 						case CM_DELETE_LIST:
 							if (position >= sTopCallsAdapter.getCount()) {
 								if (db.eraseTable(DatabaseHandler.INDEX_FAVORITES_TABLE)) {
-									ToastUtil.show(getActivity(), String.format(getString(R.string.other_list_deleted)));
+									ToastUtil.show(getActivity(), getString(R.string.other_list_deleted));
 								}
 							} else {
 								if (db.eraseTable(DatabaseHandler.INDEX_TOPCALLS_TABLE)) {
-									ToastUtil.show(getActivity(), String.format(getString(R.string.other_list_deleted)));
+									ToastUtil.show(getActivity(), getString(R.string.other_list_deleted));
 								}
 							}
 							break;

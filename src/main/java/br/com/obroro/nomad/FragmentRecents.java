@@ -103,7 +103,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
                         // getAllRecents; the list is not reloaded here and waits for a
                         // data-changed notification.
                         if(db.eraseTable(DatabaseHandler.INDEX_RECENTS_TABLE)){
-                            ToastUtil.show(getActivity(), String.format(getString(R.string.fragment_actions_erase)));
+                            ToastUtil.show(getActivity(), getString(R.string.fragment_actions_erase));
                         }
                         db.close();
                     }
@@ -303,7 +303,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
                         break;
                     case CM_DELETE_LIST:
                         if(db.eraseTable(DatabaseHandler.INDEX_RECENTS_TABLE)){
-                            ToastUtil.show(getActivity(), String.format(getString(R.string.other_list_deleted)));
+                            ToastUtil.show(getActivity(), getString(R.string.other_list_deleted));
                         }
                         break;
                 }
