@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
+import android.provider.CallLog;
 
 import br.com.obroro.nomad.mip.MipNotificationManager;
 import br.com.obroro.nomad.NomadResponseData;
@@ -129,16 +130,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    // Getting the most recent entry of call type 2
+    // Getting the most recent outgoing call
     public ContactInfo getFirstRecent() {
         ContactInfo contact = new ContactInfo();
 
-        // Only call type 2 is considered, newest by date first. When nothing matches, the returned
+        // Only outgoing calls are considered, newest by date first. When nothing matches, the returned
         // contact is empty rather than null.
         String selectQuery = "SELECT  * FROM " + TABLE_RECENTS + " WHERE " + KEY_TYPE + "= ? " + " ORDER BY " + KEY_DATE + " DESC LIMIT 1";
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(2) });
+        Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(CallLog.Calls.OUTGOING_TYPE) });
         if (cursor.moveToFirst()) {
             // Only the phone number, column 2, is filled in; the name, date and type stay unset.
             contact.setPhoneNumber(cursor.getString(2));

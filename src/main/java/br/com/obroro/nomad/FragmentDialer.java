@@ -111,7 +111,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
         mTvDisplay = (EditText) v.findViewById(R.id.etDialPadDisplayNumber);
         mTvDisplay.setInputType(InputType.TYPE_NULL);
         
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	mTvDisplay.setRawInputType(InputType.TYPE_CLASS_TEXT);
 	    }
 
@@ -340,10 +340,10 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 						String phoneLabel = "";
 						
 						String type = "";
-						// Label type 0 is the custom type. Only then is the custom label text
+						// Only for the custom type is the custom label text
 						// passed to getTypeLabel(); otherwise the standard label for the type is
 						// used.
-						if (selectedContact.getLabelType() == 0  && selectedContact.getCustomLabel() != null) {
+						if (selectedContact.getLabelType() == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM && selectedContact.getCustomLabel() != null) {
 							type = selectedContact.getCustomLabel();
 						}
 						
@@ -948,7 +948,7 @@ public class FragmentDialer extends FragmentBase implements View.OnClickListener
 					String phoneLabel = "";
 
 					String type = "";
-					if (phone.getLabelType() == 0  && phone.getCustomLabel() != null) {
+					if (phone.getLabelType() == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM && phone.getCustomLabel() != null) {
 						type = phone.getCustomLabel();
 					}
 					

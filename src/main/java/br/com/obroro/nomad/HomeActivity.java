@@ -96,7 +96,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         // Cores da TabBar
         tabLayout.setBackgroundColor(getResources().getColor(R.color.primary_color));
 
-        tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#FFFFFF"));
+        tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
 
     }
 
@@ -151,7 +151,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                         checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED
                 ))
                 ||
-                (NomadPreferences.getInstance().getBooleanPreference("pref_app_show_intro") && Build.VERSION.SDK_INT >= 23)
+                (NomadPreferences.getInstance().getBooleanPreference(NomadPreferences.APP_SHOW_INTRO) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ) {
             Intent intent = new Intent(this, JIntroActivity.class);
             startActivity(intent);

@@ -39,7 +39,7 @@ public class JIntroActivity extends AppIntro{
                 },
                 2);
 
-        if(Build.VERSION.SDK_INT>=23 ){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ){
             // Only four of the seven requested permissions are checked here; missing coarse
             // location, write contacts or get accounts alone does not add the welcome and
             // permission slides.
@@ -60,7 +60,7 @@ public class JIntroActivity extends AppIntro{
     public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         // As Done does, so that the home screen does not open the intro again.
-        NomadPreferences.getInstance().setBooleanPreference("pref_app_show_intro",false);
+        NomadPreferences.getInstance().setBooleanPreference(NomadPreferences.APP_SHOW_INTRO,false);
         finish();
     }
 
@@ -69,7 +69,7 @@ public class JIntroActivity extends AppIntro{
         super.onDonePressed(currentFragment);
 
         // The tutorial is closed only after pref_app_show_intro is set to false.
-        NomadPreferences.getInstance().setBooleanPreference("pref_app_show_intro",false);
+        NomadPreferences.getInstance().setBooleanPreference(NomadPreferences.APP_SHOW_INTRO,false);
         finish();
     }
 
@@ -86,7 +86,7 @@ public class JIntroActivity extends AppIntro{
                 if(index == getSlides().size()-2){
                     // ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS exists only from API 23, so
                     // older devices skip opening it.
-                    if(Build.VERSION.SDK_INT>=23){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                         startActivity(intent);
                     }

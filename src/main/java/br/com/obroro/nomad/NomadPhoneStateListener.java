@@ -12,6 +12,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 
 import br.com.obroro.nomad.mip.MipRegisterManager;
+import br.com.obroro.nomad.preferences.NomadPreferences;
 
 public class NomadPhoneStateListener extends PhoneStateListener {
     private static NomadPhoneStateListener instance = null;
@@ -45,7 +46,7 @@ public class NomadPhoneStateListener extends PhoneStateListener {
             mState = serviceState.getState();
 
             if( mContext != null && mSharedPreferences != null
-                    && mSharedPreferences.getBoolean("pref_mip_is_mobile", false)) {
+                    && mSharedPreferences.getBoolean(NomadPreferences.MIP_IS_MOBILE_PREFERENCE_KEY, false)) {
 
                 MipRegisterManager.getInstance().setServiceStateEnabled(mState == ServiceState.STATE_IN_SERVICE);
             }

@@ -21,6 +21,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.MenuItem;
 
 import br.com.obroro.nomad.mip.MipNotificationManager;
@@ -111,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // The cast requires the XML to declare this key as a ListPreference. The change
             // listener lets the summary follow a new choice before it is saved.
-            registerPreference = (ListPreference) findPreference("pref_general_enable_registrar");
+            registerPreference = (ListPreference) findPreference(NomadPreferences.GENERAL_ENABLE_REGISTRAR_PREFERENCE_KEY);
             registerPreference.setOnPreferenceChangeListener(this);
             // A null stored value would throw here, because setRegisterOptionSummary calls equals
             // on it.
@@ -191,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity {
             // For example, with last id 0, a new id of 1 and a registered manager,
             // registrationStart runs for number 1 and the result arrives later through update().
             // Picking the same id again, or picking while unregistered, starts nothing.
-            if(key.matches("pref_mip_numbers_list")){
+            if(key.matches(NomadPreferences.MIP_NUMBERS_LIST_PREFERENCE_KEY)){
                 // Just on change number register action if the active number has changed
                 if(NomadPreferences.getInstance().getMipActiveNumberId() != mLastActiveNumber &&
                    MipRegisterManager.getInstance().isRegistered()){
@@ -201,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Posts a data object with state 101 to DATA_CHANGED_NOTIFICATION, so observers of
             // MipNotificationManager learn that this setting changed.
-            if(key.matches("pref_general_show_contact_pictures")){
+            if(key.matches(NomadPreferences.GENERAL_SHOW_CONTACT_PHOTOS_PREFERENCE_KEY)){
                 NomadResponseData data = new NomadResponseData();
                 data.setState(101);
                 MipNotificationManager.getInstance()
@@ -241,8 +242,8 @@ public class SettingsActivity extends AppCompatActivity {
                 }else {
                     // Masked input: show asterisks instead of the value
                     if (   (editTextPref.getEditText().getInputType()
-                            & 0x10)
-                            == 16){
+                            & InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                            == InputType.TYPE_NUMBER_VARIATION_PASSWORD){
                         String senha = "";
                         // One asterisk per character, so only the length shows; for example, a
                         // six-character value becomes ******.
@@ -267,31 +268,31 @@ public class SettingsActivity extends AppCompatActivity {
             // and setSummary(null) leaves the preference without a summary.
             String summary = null;
 
-            if (   p.getKey().equals("pref_mip_numbers_list")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_NUMBERS_LIST_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_mip_numbers_list_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_extension")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_EXTENSION_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_account_extension_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_server_ip")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_SERVER_IP_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_server_domain_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_server_port")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_SERVER_PORT_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_server_port_summary);
             }
 
-            if (   p.getKey().equals("pref_advanced_number_digits")) {
+            if (   p.getKey().equals(NomadPreferences.ADVANCED_NUMBER_OF_DIGITS_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_dialing_rules_internal_call_summary);
             }
 
-            if (   p.getKey().equals("pref_advanced_prefix")) {
+            if (   p.getKey().equals(NomadPreferences.ADVANCED_NUMBER_PREFIX_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_dialing_rules_prefix_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_passwd")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_PASSWORD_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_account_passwd_summary);
             }
 
@@ -326,7 +327,7 @@ public class SettingsActivity extends AppCompatActivity {
             String[] entryValues = entryValuesList.toArray(new String[entryValuesList.size()]);
 
             ListPreference numbersListPreference =
-                    (ListPreference) findPreference("pref_mip_numbers_list");
+                    (ListPreference) findPreference(NomadPreferences.MIP_NUMBERS_LIST_PREFERENCE_KEY);
             // With no numbers set, the list is disabled and holds empty arrays.
             numbersListPreference.setEnabled(entries.length > 0);
             numbersListPreference.setEntries(entries);
@@ -366,7 +367,7 @@ public class SettingsActivity extends AppCompatActivity {
         private boolean setSummaryFields(Preference preference , Object newValue){
             // Only the registrar list gets a summary here; other keys are handled after saving by
             // onSharedPreferenceChanged.
-            if(preference.getKey().equals("pref_general_enable_registrar")) {
+            if(preference.getKey().equals(NomadPreferences.GENERAL_ENABLE_REGISTRAR_PREFERENCE_KEY)) {
                 setRegisterOptionSummary(preference , newValue.toString());
             }
 
@@ -384,9 +385,9 @@ public class SettingsActivity extends AppCompatActivity {
         private void setAccountPreferencesEnabled(boolean enabled){
             // Enabling always applies; disabling only while registered.
             if(enabled || MipRegisterManager.getInstance().isRegistered()){
-                findPreference("pref_mip_extension").setEnabled(enabled);
-                findPreference("pref_mip_passwd").setEnabled(enabled);
-                findPreference("pref_mip_server_ip").setEnabled(enabled);
+                findPreference(NomadPreferences.MIP_EXTENSION_PREFERENCE_KEY).setEnabled(enabled);
+                findPreference(NomadPreferences.MIP_PASSWORD_PREFERENCE_KEY).setEnabled(enabled);
+                findPreference(NomadPreferences.MIP_SERVER_IP_PREFERENCE_KEY).setEnabled(enabled);
             }
         }
 
@@ -412,7 +413,7 @@ public class SettingsActivity extends AppCompatActivity {
         private void mipRegisterNotification(MipRegisterResponseData data){
             int state = data.getState();
             ListPreference numbersListPreference =
-                    (ListPreference) findPreference("pref_mip_numbers_list");
+                    (ListPreference) findPreference(NomadPreferences.MIP_NUMBERS_LIST_PREFERENCE_KEY);
 
             if(state == 3 ||
                state == 1){

@@ -22,6 +22,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 
 import br.com.obroro.nomad.mip.MipNotificationManager;
 import br.com.obroro.nomad.mip.MipRegisterManager;
@@ -151,8 +152,8 @@ public class SetupActivity extends AppCompatActivity {
                 }else {
                     // Masked input: show asterisks instead of the value
                     if (   (editTextPref.getEditText().getInputType()
-                            & 0x10)
-                            == 16){
+                            & InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                            == InputType.TYPE_NUMBER_VARIATION_PASSWORD){
                         String senha = "";
                         for (int i = 0; i < editTextPref.getText().length(); i++) {
                             senha += "*";
@@ -175,23 +176,23 @@ public class SetupActivity extends AppCompatActivity {
             // and leaves no summary.
             String summary = null;
 
-            if (   p.getKey().equals("pref_mip_number_0")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_NUMBER_0_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_mip_default_number_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_extension")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_EXTENSION_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_account_extension_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_server_ip")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_SERVER_IP_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_server_domain_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_server_port")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_SERVER_PORT_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_server_port_summary);
             }
 
-            if (   p.getKey().equals("pref_mip_passwd")) {
+            if (   p.getKey().equals(NomadPreferences.MIP_PASSWORD_PREFERENCE_KEY)) {
                 summary = getString(R.string.pref_account_passwd_summary);
             }
 

@@ -46,14 +46,13 @@ public class T9Adapter extends MainAdapter
 
         String customType="";
         
-        // A label type of 0 means a user-defined label
-        if(phone.getLabelType() == 0){
+        if(phone.getLabelType() == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM){
             if(phone.getCustomLabel()!=null){
                 customType=phone.getCustomLabel();
             }
         }
         
-        // The custom label text is used only for type 0; for other types the system label for that
+        // The custom label text is used only for TYPE_CUSTOM; for other types the system label for that
         // type is shown.
         String phoneLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mRootActivity.getApplicationContext().getResources(), phone.getLabelType(), customType);
         

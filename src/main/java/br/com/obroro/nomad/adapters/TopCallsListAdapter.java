@@ -72,8 +72,7 @@ public class TopCallsListAdapter extends MainAdapter implements View.OnClickList
 
             String customType = "";
 
-            // A label type of 0 means a user-defined label
-            if (contact.getLabelType() == 0) {
+            if (contact.getLabelType() == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                 if (contact.getCustomLabel() != null) {
                     customType = contact.getCustomLabel();
                 }

@@ -9,6 +9,7 @@ package br.com.obroro.nomad.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.view.KeyEvent;
 
 import br.com.obroro.database.DatabaseHandler;
@@ -46,8 +47,7 @@ public class CallUtil
         // The time is read before dialing, so the recents entry records when the call was started.
         long callStartTime = Calendar.getInstance().getTimeInMillis();
 
-        // 2 marks an outgoing call in the recents list
-        database.addRecent(new ContactInfo(phoneNumber, phoneName, callStartTime, 2));
+        database.addRecent(new ContactInfo(phoneNumber, phoneName, callStartTime, CallLog.Calls.OUTGOING_TYPE));
 
         String numberToCall = phoneNumber;
 
@@ -73,8 +73,7 @@ public class CallUtil
             // The stored time is the moment this method runs.
             long callEndTime = Calendar.getInstance().getTimeInMillis();
 
-            // 1 marks an incoming call in the recents list
-            database.addRecent(new ContactInfo(phoneNumber, phoneName, callEndTime, 1));
+            database.addRecent(new ContactInfo(phoneNumber, phoneName, callEndTime, CallLog.Calls.INCOMING_TYPE));
         }
     }
 

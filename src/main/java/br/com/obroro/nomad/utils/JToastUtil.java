@@ -23,7 +23,7 @@ public class JToastUtil
 
         toastTextView.setText(message);
         toastTextView.setGravity(Gravity.CENTER);
-        toastTextView.setTextColor(Color.parseColor("#ffffff"));
+        toastTextView.setTextColor(Color.WHITE);
         toastTextView.setBackgroundResource(R.drawable.background_toast);
 
         Toast customToast = new Toast(ctx);
