@@ -241,12 +241,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if(cursor != null && cursor.getCount()!=0) {
             cursor.moveToFirst();
-            int _id = Integer.parseInt(cursor.getString(0));
-            String _number = cursor.getString(2);
-            int _count = Integer.parseInt(cursor.getString(3));
-            String _name = cursor.getString(1);
+            int id = Integer.parseInt(cursor.getString(0));
+            String number = cursor.getString(2);
+            int count = Integer.parseInt(cursor.getString(3));
+            String name = cursor.getString(1);
 
-            oldData = new ContactInfo(_id, _number, _count, _name);
+            oldData = new ContactInfo(id, number, count, name);
             db.close();
             if (cursor != null)
                 cursor.close();
@@ -400,8 +400,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         private ArrayList<ContactInfo> contactList;
 
-        public ProcessInfo(ArrayList<ContactInfo> ContactList) {
-            this.contactList = ContactList;
+        public ProcessInfo(ArrayList<ContactInfo> contactList) {
+            this.contactList = contactList;
         }
 
         @Override

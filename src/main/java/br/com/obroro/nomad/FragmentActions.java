@@ -169,7 +169,7 @@ public class FragmentActions extends FragmentBase implements Observer, View.OnCl
                             resposta = "empty";
                         }
                         if (NomadPreferences.isValidOrShowVerifyAlertDialog(getActivity(), true)){
-                            MipActionManager.getInstance().openPorter(resposta);;
+                            MipActionManager.getInstance().openPorter(resposta);
                             }
                     }
                 });

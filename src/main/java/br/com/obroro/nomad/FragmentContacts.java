@@ -51,11 +51,11 @@ import static android.provider.ContactsContract.CommonDataKinds.Phone.TYPE;
 
 public class FragmentContacts extends FragmentBase implements Serializable, LoaderManager.LoaderCallbacks<Cursor>, SelectorListener {
 
-    private static final int START_SEARCH_LENGHT = 2;
+    private static final int START_SEARCH_LENGTH = 2;
     private RecyclerView lvContacts;
     private ViewPager mViewPager;
     private String listViewThatIsVisible;
-    private String favorityNameChanged = "";
+    private String favoriteNameChanged = "";
 
     private static FoundContactsListAdapter foundContactsAdapter;
     private static SelectorDialog sSelectorDialog;
@@ -78,7 +78,7 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
 
             // Under two characters the adapter is still reset to an empty list, clearing stale
             // results.
-            if (numberSearch.length() >= START_SEARCH_LENGHT) {
+            if (numberSearch.length() >= START_SEARCH_LENGTH) {
                 Uri lookUpUri = CONTENT_FILTER_URI;
                 lookUpUri = Uri.withAppendedPath(lookUpUri, Uri.encode(numberSearch));
                 String[] projection = {DISPLAY_NAME, PHOTO_ID, NUMBER, TYPE, LABEL};
@@ -167,7 +167,7 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
                 builder.setTitle(name);
                 // The name is kept in a field because the OK handler reads it later; a second long
                 // press before confirming replaces it.
-                favorityNameChanged = name;
+                favoriteNameChanged = name;
                 final EditText input = (EditText) dialogLayout.findViewById(R.id.etFavoriteNumber);
                 input.setText(number);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -176,9 +176,9 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
                         String number = input.getText().toString();
                         // The favorite is added only when getFavorite returns true, and it is
                         // saved with the edited number, not the original one.
-                        boolean result = db.getFavorite(new ContactInfo(favorityNameChanged, number));
+                        boolean result = db.getFavorite(new ContactInfo(favoriteNameChanged, number));
                         if (result) {
-                            db.addFavorite(new ContactInfo(favorityNameChanged, input.getText().toString()));
+                            db.addFavorite(new ContactInfo(favoriteNameChanged, input.getText().toString()));
                             ToastUtil.show(getActivity(), String.format(getString(R.string.favorites_pick_contact_success), input.getText().toString()));
                             Activity activity = getActivity();
                             if (activity instanceof HomeActivity) {
@@ -329,7 +329,7 @@ public class FragmentContacts extends FragmentBase implements Serializable, Load
     private void recalculate() {
         // Typing two or more characters hides the main list and schedules a search; fewer
         // characters show the full list again.
-        if (numberEditText.getText().toString().length() >= START_SEARCH_LENGHT) {
+        if (numberEditText.getText().toString().length() >= START_SEARCH_LENGTH) {
             mHandler.removeCallbacks(mUpdateTimeTask);
             // Re-posting after removal keeps one pending search, run 100 ms after the last
             // keystroke; each new character restarts the wait, so typing "12345" quickly runs a

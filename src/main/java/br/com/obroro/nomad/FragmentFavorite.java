@@ -63,7 +63,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 	 * Request code checked in onActivityResult for the contact picker result.
 	 */
 	private static final int PICK_CONTACT_REQUEST = 0;
-	private static final int START_SEARCH_LENGHT = 2;
+	private static final int START_SEARCH_LENGTH = 2;
 	/**
 	 * This is set in onCreateView. It stays null until a view has been created.
 	 */
@@ -89,7 +89,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 	private static SelectorDialog sSelectorDialog;
 	private static ListView sMainListView;
 	private static ListView sSearchListView;
-	private String favorityNameChanged = "";
+	private String favoriteNameChanged = "";
 
 	public FragmentFavorite() {
 	}
@@ -527,7 +527,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 
 					// The name is kept in a field because the OK listener runs after this method
 					// returns.
-					favorityNameChanged = nameChanged;
+					favoriteNameChanged = nameChanged;
 					final EditText input = (EditText) view.findViewById(R.id.etFavoriteNumber);
 					input.setText(numberChanged);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {  
@@ -535,8 +535,8 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 							String key = input.getText().toString();
 							// The favorite is added only when getFavorite returns true for this
 							// name and number. The number may have been edited in the dialog.
-							if (db.getFavorite(new ContactInfo(favorityNameChanged, key)) == true) {
-								db.addFavorite(new ContactInfo(favorityNameChanged, input.getText().toString()));
+							if (db.getFavorite(new ContactInfo(favoriteNameChanged, key)) == true) {
+								db.addFavorite(new ContactInfo(favoriteNameChanged, input.getText().toString()));
 								ToastUtil.show(getActivity(), String.format(getString(R.string.favorites_pick_contact_success), input.getText().toString()));
 							}
 							refreshAdapter();
@@ -596,7 +596,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 
 			// With fewer than 2 characters, contactsFound stays empty and the search list is
 			// cleared.
-			if(numberSearch.length() >= START_SEARCH_LENGHT)
+			if(numberSearch.length() >= START_SEARCH_LENGTH)
 			{
 				Uri uri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(numberSearch));
 				String[] projection = new String[] {
@@ -666,9 +666,9 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 	}
 
 	private void recalculate () {	
-		// Below START_SEARCH_LENGHT (2) characters, the main list is shown and no search is
+		// Below START_SEARCH_LENGTH (2) characters, the main list is shown and no search is
 		// scheduled.
-		if(mNumberEditText.getText().toString().length() >= START_SEARCH_LENGHT) {
+		if(mNumberEditText.getText().toString().length() >= START_SEARCH_LENGTH) {
 			// This debounces the search. Each keystroke cancels the pending task and schedules it
 			// again 100 ms later, so the query runs only once typing pauses.
 			mHandler.removeCallbacks(mUpdateTimeTask);

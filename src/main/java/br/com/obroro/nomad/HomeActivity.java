@@ -157,8 +157,8 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             startActivity(intent);
         } else {
             // Checando se já foi configurado anteriormente
-            NomadPreferences jniPreferences = NomadPreferences.getInstance();
-            if(!jniPreferences.getAppInitialConfigDone()) {
+            NomadPreferences preferences = NomadPreferences.getInstance();
+            if(!preferences.getAppInitialConfigDone()) {
                 startActivity(new Intent(this, WelcomeActivity.class));
                 finish();
             }
@@ -281,16 +281,16 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         startService(stopRegisterServiceIntent);
     }
 
-    public void setTabFragmentDialer(final String _name){
-        this.mTabFragmentDialer = _name;
+    public void setTabFragmentDialer(final String tag){
+        this.mTabFragmentDialer = tag;
     }
 
     public String getTabFragmentDialer(){
         return this.mTabFragmentDialer;
     }
 
-    public void putSaveToDialer(String _text){
-        mSaveToDialer = _text;
+    public void putSaveToDialer(String number){
+        mSaveToDialer = number;
     }
     public String getSaveToDialer() {
         return mSaveToDialer;

@@ -209,7 +209,7 @@ public class SetupActivity extends AppCompatActivity {
             mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                                     getString(R.string.close),
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int witch) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });

@@ -186,13 +186,13 @@ public class MipRegisterManager {
     releaseWakeLock();
   }
 
-  public void registrationNotCompleted(int mot) {
+  public void registrationNotCompleted(int errorCode) {
     if (mIsUnlockingIncomingCalls)
       mIsUnlockingIncomingCalls = false;
 
     // Codes 6 and 16 keep the current registration and retry after IDLE_TIMEOUT; any other code
     // drops to UNREGISTERED without an alarm.
-    if (mot == 6 || mot == 16) {
+    if (errorCode == 6 || errorCode == 16) {
       if((mState == REGISTERED || mState == REGISTERED_NO_CONNECTION) && mSubState == RENEWING) {
         changeState(REGISTERED_NO_CONNECTION, WAITING);
         startWaitingAlarm(IDLE_TIMEOUT);
@@ -211,11 +211,11 @@ public class MipRegisterManager {
       changeState(UNREGISTERED, NOT_REGISTERING);
       // Code 17 makes the next registrationStart prefix the retry with '#', as a forced unlock
       // does.
-      if (mot == 17)
+      if (errorCode == 17)
         mIsUnlockingIncomingCalls = true;
     }
 
-    postRegisterNotification(new MipRegisterResponseData(mot));
+    postRegisterNotification(new MipRegisterResponseData(errorCode));
     releaseWakeLock();
   }
 
@@ -432,10 +432,10 @@ public class MipRegisterManager {
     stopAlarm(mRegisterAlarmPendingIntent);
   }
 
-  private void stopAlarm(PendingIntent pIntet) {
-    if (pIntet != null) {
+  private void stopAlarm(PendingIntent pendingIntent) {
+    if (pendingIntent != null) {
       AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-      am.cancel(pIntet);
+      am.cancel(pendingIntent);
     }
   }
 

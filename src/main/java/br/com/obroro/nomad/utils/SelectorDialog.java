@@ -169,7 +169,7 @@ public class SelectorDialog extends Activity implements DialogInterface.OnKeyLis
      * Holds the favorite's name for the OK handler. It is reset to the contact's name each time
      * addFavorite opens.
      */
-    private String favorityNameChanged = "";
+    private String favoriteNameChanged = "";
 
     public void addFavorite()
     {
@@ -190,7 +190,7 @@ public class SelectorDialog extends Activity implements DialogInterface.OnKeyLis
 
         builder.setTitle(name);
 
-        favorityNameChanged = name;
+        favoriteNameChanged = name;
 
         final EditText input = (EditText) view.findViewById(R.id.etFavoriteNumber);
 
@@ -206,9 +206,9 @@ public class SelectorDialog extends Activity implements DialogInterface.OnKeyLis
                 // The favorite is added only when getFavorite returns true for the name and the
                 // edited number. Otherwise OK simply closes the dialog. The listener receives
                 // mNumber, not the edited number.
-                if(db.getFavorite(new ContactInfo(favorityNameChanged, newNumber)))
+                if(db.getFavorite(new ContactInfo(favoriteNameChanged, newNumber)))
                 {
-                    db.addFavorite(new ContactInfo(favorityNameChanged, input.getText().toString()));
+                    db.addFavorite(new ContactInfo(favoriteNameChanged, input.getText().toString()));
 
                     if (mSelectorListener != null)
                     {
