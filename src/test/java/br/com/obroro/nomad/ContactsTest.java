@@ -144,7 +144,7 @@ public class ContactsTest {
         assertEquals("<1134567890> Ana Souza", shadowOf(selector).getTitle().toString());
         List<String> options = new ArrayList<>();
         for (int i = 0; i < selector.getListView().getAdapter().getCount(); i++) {
-            options.add(((Selector) selector.getListView().getAdapter().getItem(i)).call);
+            options.add(((Selector) selector.getListView().getAdapter().getItem(i)).label);
         }
         assertEquals(List.of(activity.getString(R.string.fragment_nomad_call_content_description),
                 activity.getString(R.string.fragment_nomad_transfer),

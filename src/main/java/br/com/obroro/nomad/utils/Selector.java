@@ -6,14 +6,14 @@ package br.com.obroro.nomad.utils;
 
 public class Selector
 {
-    public String call;
+    public String label;
     public int iconId;
     public int id;
     private boolean mEnabled = true;
 
-    public Selector(String call, int iconId, int id)
+    public Selector(String label, int iconId, int id)
     {
-        this.call = call;
+        this.label = label;
         this.iconId = iconId;
         this.id = id;
     }

@@ -68,7 +68,7 @@ public class SelectorAdapter extends BaseAdapter
         TextView callOption = (TextView) rowSelectDialog.findViewById(R.id.call_option_select);
         ImageView icon = (ImageView) rowSelectDialog.findViewById(R.id.icon_select);
 
-        callOption.setText(select.call);
+        callOption.setText(select.label);
 
         if(!select.isEnabled())
         {
