@@ -71,7 +71,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 	private EditText mNumberEditText;
 	private ImageButton mEraseButton;
 	private Handler mHandler = new Handler();
-	private FloatingActionButton ibCall;
+	private FloatingActionButton ibEraseTopCalls;
 	private UpdateTimerTask mUpdateTimeTask = new UpdateTimerTask();
 	private MergeAdapter mMergeAdapter;
 	private final int CM_DELETE_ENTRY = 0;
@@ -157,8 +157,8 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 		MipNotificationManager.getInstance().addObserver("DATA_CHANGED_NOTIFICATION", this);
 		instance = this;
 		
-		ibCall = (FloatingActionButton) view.findViewById(R.id.ibFragmentContacts);
-		ibCall.setOnClickListener(new OnClickListener() {
+		ibEraseTopCalls = (FloatingActionButton) view.findViewById(R.id.ibFragmentContacts);
+		ibEraseTopCalls.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // DELETE TOP CALLS
             	final DatabaseHandler db = new DatabaseHandler(getActivity());

@@ -50,7 +50,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
      */
     public static final Drawable[] ICON = new Drawable[3];
 
-    private FloatingActionButton ibCall;
+    private FloatingActionButton ibEraseHistory;
 
 
     HistoryListAdapter mHistoryAdapter;
@@ -86,8 +86,8 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
         // recreated.
         MipNotificationManager.getInstance().addObserver("DATA_CHANGED_NOTIFICATION", this);
 
-        ibCall = (FloatingActionButton) view.findViewById(R.id.ibFragmentRecents);
-        ibCall.setOnClickListener(new View.OnClickListener() {
+        ibEraseHistory = (FloatingActionButton) view.findViewById(R.id.ibFragmentRecents);
+        ibEraseHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
