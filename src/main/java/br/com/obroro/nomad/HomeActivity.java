@@ -168,21 +168,21 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     @Override
     public void onBackPressed() {
 
-        FragmentFavorite favActivity = FragmentFavorite.getInstance();
-        FragmentDialer dialerActivity = FragmentDialer.getInstance();
+        FragmentFavorite favFragment = FragmentFavorite.getInstance();
+        FragmentDialer dialerFragment = FragmentDialer.getInstance();
 
-        boolean dialerActivityLock = false;
-        boolean favActivityLock = false;
+        boolean dialerFragmentLock = false;
+        boolean favFragmentLock = false;
 
         // Both fragments get the back press; if either consumes it, the activity does not close.
-        if (dialerActivity != null && dialerActivity.onBackPressed()) {
-            dialerActivityLock = true;
+        if (dialerFragment != null && dialerFragment.onBackPressed()) {
+            dialerFragmentLock = true;
         }
-        if (favActivity != null && favActivity.onBackPressed()) {
-            favActivityLock = true;
+        if (favFragment != null && favFragment.onBackPressed()) {
+            favFragmentLock = true;
         }
 
-        if (dialerActivityLock || favActivityLock) {
+        if (dialerFragmentLock || favFragmentLock) {
             return;
         }
 
