@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import br.com.obroro.database.DatabaseHandler;
 import br.com.obroro.nomad.mip.MipActionManager;
 import br.com.obroro.nomad.mip.MipNotificationManager;
 import br.com.obroro.nomad.mip.MipRegisterManager;
@@ -103,11 +102,6 @@ public class FragmentActions extends FragmentBase implements Observer, View.OnCl
 
     @Override
     public void onClick(View v) {
-        new DatabaseHandler(getActivity());
-        AlertDialog.Builder alerta = new AlertDialog.Builder(getActivity());
-        String message = getString(R.string.fragment_actions_erase_confirm);
-        alerta.setMessage(message);
-
         switch(v.getId()){
 
             case R.id.toggle_button_register:
