@@ -170,7 +170,7 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
             	alerta.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             	public void onClick(DialogInterface dialog, int which) {
-            		// Table 1 holds top calls. It is erased only after OK is confirmed.
+            		// The top calls are erased only after OK is confirmed.
             		if (db.eraseTable(DatabaseHandler.INDEX_TOPCALLS_TABLE)) {
             			ToastUtil.show(getActivity(), getString(R.string.fragment_actions_erase));
             		}
@@ -455,8 +455,8 @@ public class FragmentFavorite extends FragmentBase implements OnItemClickListene
 						switch (alertType) {
 						case CM_DELETE_ENTRY:
 							// The table is chosen by comparing the position with the top-calls
-							// adapter's count. Positions at or past it are favorites (table 2),
-							// and earlier ones are top calls (table 1).
+							// adapter's count. Positions at or past it are favorites, and earlier
+							// ones are top calls.
 							if (position >= sTopCallsAdapter.getCount()) { // Favorites
 								db.deleteRow(cInfo, DatabaseHandler.INDEX_FAVORITES_TABLE);
 							} else {

@@ -99,7 +99,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
 
                 alerta.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Table 3 is the same table that refreshAdapter reads through
+                        // The recents table is the one that refreshAdapter reads through
                         // getAllRecents; the list is not reloaded here and waits for a
                         // data-changed notification.
                         if(db.eraseTable(DatabaseHandler.INDEX_RECENTS_TABLE)){
@@ -308,7 +308,7 @@ public class FragmentRecents extends FragmentBase implements SelectorListener, A
                         break;
                 }
 
-                // Reload after either delete path, so the list matches table 3.
+                // Reload after either delete path, so the list matches the recents table.
                 refreshAdapter();
             }
         });
