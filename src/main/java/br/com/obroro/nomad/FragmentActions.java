@@ -213,15 +213,15 @@ public class FragmentActions extends FragmentBase implements Observer, View.OnCl
 
     private void mipRegisterNotification(MipRegisterResponseData data){
         int state = data.getState();
-        // States 1 and 3 are in progress: the toggle is locked and a loading dialog is shown. Any
-        // other state ends the wait.
-        if (state == 1 || state == 3){
+        // Unregistering and registering are in progress: the toggle is locked and a loading dialog
+        // is shown. Any other state ends the wait.
+        if (state == MipRegisterManager.STATUS_UNREGISTERING || state == MipRegisterManager.STATUS_REGISTERING){
             mRegisterToggleButton.setEnabled(false);
             showProgressDialog(getString(R.string.loading));
         }
         else{
-            // State 4 skips the error handling but still unlocks the toggle and closes the dialog.
-            if (state != 4){
+            // Registered skips the error handling but still unlocks the toggle and closes the dialog.
+            if (state != MipRegisterManager.STATUS_REGISTERED){
                 int errorCode = data.getErrorCode();
                 if (data.getError()){
                     Context context = getActivity();

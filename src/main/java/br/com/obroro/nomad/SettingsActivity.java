@@ -407,16 +407,16 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         /**
-         * States 3 and 1 keep the dialog visible; any other state ends the wait and settles the
-         * number choice.
+         * Registering and unregistering keep the dialog visible; any other state ends the wait and
+         * settles the number choice.
          */
         private void mipRegisterNotification(MipRegisterResponseData data){
             int state = data.getState();
             ListPreference numbersListPreference =
                     (ListPreference) findPreference(NomadPreferences.MIP_NUMBERS_LIST_PREFERENCE_KEY);
 
-            if(state == 3 ||
-               state == 1){
+            if(state == MipRegisterManager.STATUS_REGISTERING ||
+               state == MipRegisterManager.STATUS_UNREGISTERING){
                 mProgressDialog.show();
             }else{
                 mProgressDialog.hide();

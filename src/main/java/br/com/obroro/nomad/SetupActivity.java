@@ -2,10 +2,10 @@
  * Runs the first-time account setup. The activity hosts a preference fragment where account data
  * is entered, and a new intent delivered to the activity starts a registration with that data. The
  * fragment enables the test-settings entry only while NomadPreferences reports valid settings, and
- * follows the registration through MIP_REGISTER_NOTIFICATION. States 3 and 1 show a progress
- * dialog; any other state closes it and, on success, marks setup done, enables registration and
- * moves to HomeActivity with RESULT_OK. On failure the user is asked whether to keep the settings
- * anyway.
+ * follows the registration through MIP_REGISTER_NOTIFICATION. Registering and unregistering show a
+ * progress dialog; any other state closes it and, on success, marks setup done, enables
+ * registration and moves to HomeActivity with RESULT_OK. On failure the user is asked whether to
+ * keep the settings anyway.
  */
 package br.com.obroro.nomad;
 
@@ -238,10 +238,10 @@ public class SetupActivity extends AppCompatActivity {
 
         private void mipRegisterNotification(MipRegisterResponseData data){
             int state = data.getState();
-            // States 3 and 1 mean the registration is still running; any other state is taken as
-            // its end.
-            if(state == 3 ||
-               state == 1){
+            // Registering and unregistering mean the registration is still running; any other state
+            // is taken as its end.
+            if(state == MipRegisterManager.STATUS_REGISTERING ||
+               state == MipRegisterManager.STATUS_UNREGISTERING){
                 showProgressDialog();
             }else{
                 cancelProgressDialog();
